@@ -57,10 +57,10 @@ import java.io.IOException;
  */
 public class Audio353609 extends AndromoActivity
 		implements View.OnClickListener,
-				PlaylistAdapter.OnTrackSelectedListener,
-				PlaylistAdapter.OnTrackMenuListener {
+				PlaylistAdapter.OnItemClickListener,
+				PlaylistAdapter.OnItemContextMenuListener {
 	// Checks whether the parent activity can be reached
-	private static AndromoActivity.ParentHelper dialogHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker dialogHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Replaced by applyToolbarColors in onCreate and whenever the toolbar swatch is ready.
@@ -86,7 +86,7 @@ public class Audio353609 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	// Playback mode preference
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// Handler for posting to the UI thread
 	private final Handler handler = new Handler();
@@ -138,7 +138,7 @@ public class Audio353609 extends AndromoActivity
 			updateSeekBar();
 
 			// If paused, change the elapsed time display
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.State.Paused) {
 				if (blinkRunner != null) {
 					blinkRunner.stop();
 				}
@@ -151,7 +151,7 @@ public class Audio353609 extends AndromoActivity
 				// If no playlist in service, copy to it
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
@@ -159,7 +159,7 @@ public class Audio353609 extends AndromoActivity
 					// if so, we should update the playlist to use the service one
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -236,7 +236,7 @@ public class Audio353609 extends AndromoActivity
 			if (audioService != null && seekBar != null) {
 				// -1 means no position. The seek bar clamps it to its minimum and the label shows
 				// 0:00.
-				int position = audioService.currentPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
@@ -302,19 +302,19 @@ public class Audio353609 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.showsUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 
 				nowPlaying = title;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class Audio353609 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Load ads
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Audio353609 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// See if service playlist is a copy of ours; only shuffle if different
-				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -479,7 +479,7 @@ public class Audio353609 extends AndromoActivity
 
 		// Update started service if present
 		if (audioService != null) {
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		// Update playlists
@@ -558,12 +558,12 @@ public class Audio353609 extends AndromoActivity
 			DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Build the dialog
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(dialogListener)
-		.b(dialogListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, dialogListener)
+		.setNegativeButton(android.R.string.cancel, dialogListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -747,7 +747,7 @@ public class Audio353609 extends AndromoActivity
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppDefaults.defaultColor(this);
+			defaultColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean openingTrackInfo = false;
@@ -816,8 +816,8 @@ public class Audio353609 extends AndromoActivity
 			{
 				// Load playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio353609/playlist_824189_681005_353609";
-				Playlist.PlaylistExpander expander = builder.withResources(this,
+				builder.name = "Audio353609/playlist_824189_681005_353609";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio353609_track_files,
 						R.array.Audio353609_track_titles,
 						R.array.Audio353609_track_descriptions,
@@ -825,7 +825,7 @@ public class Audio353609 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				this.playlist = expander.build();
 
 				// Refresh UI
@@ -848,7 +848,7 @@ public class Audio353609 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Build the ads
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -996,7 +996,7 @@ public class Audio353609 extends AndromoActivity
 			// so the request is tried only once.
 			if (autoPlayTrack >= 0) {
 				boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameService) {
 					// Play the track
 					playTrackAt(autoPlayTrack);
 				}
@@ -1009,7 +1009,7 @@ public class Audio353609 extends AndromoActivity
 					return;
 				}
 				boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameService) {
 					// Auto-playing, make sure first track selected
 					playTrackAt(0);
 				}
@@ -1030,21 +1030,21 @@ public class Audio353609 extends AndromoActivity
 			case 2:
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				// Getting track info
@@ -1077,7 +1077,7 @@ public class Audio353609 extends AndromoActivity
 
 		// Refresh the playlist
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.resetAds();
 
 			// Attempt to reload the song list if needed
 			PlaylistStatus status = Audio353609_PlaylistManager.readStatus(this);
@@ -1260,11 +1260,11 @@ public class Audio353609 extends AndromoActivity
 				// Getting track info
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream's remote info is fetched only when its URL is non-null and
 						// differs from lastLoadedUrl. Otherwise the dialog opens at once with
 						// empty info.
-						if (hasNewSource(item.url)) {
+						if (hasNewSource(item.uri)) {
 							MetadataTask.TaskListener taskListener = new MetadataTask.TaskListener() {
 								@Override
 								public final void onPreUpdate() {
@@ -1273,18 +1273,18 @@ public class Audio353609 extends AndromoActivity
 								@Override
 								public final void onUpdate(final Object result) {
 									// Show the dialog for the current item
-									showTrackInfo(item, (result instanceof TrackInfo ? (TrackInfo) result : TrackInfo.empty()));
+									showTrackInfo(item, (result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty()));
 								}
 							};
 
 							// For streams, use a remote info task
 							RemoteInfoTask remoteTask = new RemoteInfoTask(taskListener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[] { item.url });
+							remoteTask.execute(new String[] { item.uri });
 						}
 						else {
 							// Show the dialog for the current item
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
@@ -1296,7 +1296,7 @@ public class Audio353609 extends AndromoActivity
 							@Override
 							public final void onUpdate(final Object result) {
 								// Show the dialog for the current item
-								showTrackInfo(item, (result instanceof TrackInfo ? (TrackInfo) result : TrackInfo.empty()));
+								showTrackInfo(item, (result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty()));
 							}
 						};
 
@@ -1306,7 +1306,7 @@ public class Audio353609 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								// Split up based on directory
-								String url = item.url;
+								String url = item.uri;
 								// Asset paths get the playlist folder as a prefix. Folder "music"
 								// and url "a.mp3" give "music/a.mp3".
 								String folder = playlist.folder;
@@ -1327,7 +1327,7 @@ public class Audio353609 extends AndromoActivity
 										@Override
 										public final void run() {
 											// Show what is known without the tags
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -1336,7 +1336,7 @@ public class Audio353609 extends AndromoActivity
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(taskListener);
 							infoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1398,7 +1398,7 @@ public class Audio353609 extends AndromoActivity
 		pendingPermissionTrack = index;
 
 		// Ensure we have access to write external storage to save mp3 file
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				writeSettingsPermissionString);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1488,7 +1488,7 @@ public class Audio353609 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1556,7 +1556,7 @@ public class Audio353609 extends AndromoActivity
 	 * @return No return value
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Do nothing if no playlist or no such item
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1665,7 +1665,7 @@ public class Audio353609 extends AndromoActivity
 
 								// Fall back to a default text
 								if (nowPlaying.length() == 0) {
-									String colorName = AppDefaults.colorName(this, defaultColor);
+									String colorName = AppInfo.colorName(this, defaultColor);
 									nowPlaying = getString(R.string.listening_to, colorName);
 								}
 
@@ -1703,7 +1703,7 @@ public class Audio353609 extends AndromoActivity
 					// Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(track);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play PendingIntent and the
 							// playlist-load PendingIntent distinct.
 							int selectIntentRequestCode = RequestCodes.next();
@@ -1721,7 +1721,7 @@ public class Audio353609 extends AndromoActivity
 							// Set pending service playlist
 							if (pendingServicePlaylist != null) {
 								selectIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_ID",
-										pendingServicePlaylist.ownerClass);
+										pendingServicePlaylist.id);
 							}
 
 							// Add local playlist manager prefix
@@ -1747,13 +1747,13 @@ public class Audio353609 extends AndromoActivity
 									// With a bound cache service the download starts directly.
 									// Otherwise the cache service is started with the same URL,
 									// autoplay flag and play intent as extras.
-									cacheService.download(audioItem.url, false, true, mp3Intent);
+									cacheService.download(audioItem.uri, false, true, mp3Intent);
 								}
 								else {
 									final boolean autoPlay = true;
 									Intent launchIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.url);
+									launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.uri);
 									launchIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", autoPlay);
 									launchIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT",
 											mp3Intent);
@@ -1774,16 +1774,16 @@ public class Audio353609 extends AndromoActivity
 					// Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(track);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.startDownload(audioItem.uri);
 							}
 							else {
 								// Plain download, no autoplay
 								final boolean autoPlay = false;
 								Intent launchIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.url);
+								launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.uri);
 								launchIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", autoPlay);
 								startService(launchIntent);
 							}
@@ -1796,7 +1796,7 @@ public class Audio353609 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1812,9 +1812,9 @@ public class Audio353609 extends AndromoActivity
 
 				case 16:
 					// Pause
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(track)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						// Clear any start index
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1824,9 +1824,9 @@ public class Audio353609 extends AndromoActivity
 
 				case 17:
 					// Stop
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(track)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						// Clear any start index
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1840,9 +1840,9 @@ public class Audio353609 extends AndromoActivity
 						boolean resumeHandled = false;
 						// The cached progress is reset even when the service plays another list.
 						// The list is redrawn only if something was reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(track)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							// Clear any start index
-							audioService.startIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 
 							// Seek to beginning
@@ -1850,7 +1850,7 @@ public class Audio353609 extends AndromoActivity
 
 							// Update cached progress
 							if (cacheService != null) {
-								String url = playlist.urlAt(track);
+								String url = playlist.getUri(track);
 								cacheService.setProgress2(url, 0);
 							}
 							resumeHandled = true;
@@ -1858,7 +1858,7 @@ public class Audio353609 extends AndromoActivity
 						else {
 							// Update cached progress now
 							if (cacheService != null) {
-								String url = playlist.urlAt(track);
+								String url = playlist.getUri(track);
 								cacheService.setProgress2(url, 0);
 								resumeHandled = true;
 							}
@@ -1880,12 +1880,12 @@ public class Audio353609 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(audioItem.url);
+								cacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								Intent launchIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.url);
+								launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.uri);
 								startService(launchIntent);
 							}
 						}
@@ -1910,7 +1910,7 @@ public class Audio353609 extends AndromoActivity
 	private void playTrackAt(int index) {
 		// Set the current track
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		// Determine which track to play
@@ -1920,7 +1920,7 @@ public class Audio353609 extends AndromoActivity
 		AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2007,11 +2007,11 @@ public class Audio353609 extends AndromoActivity
 					if (audioService != null) {
 						// Hand our playlist to the service
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays the playlist's current index, or 0 without a playlist.
-						playIntent.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+						playIntent.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
 
@@ -2037,13 +2037,13 @@ public class Audio353609 extends AndromoActivity
 				case R.id.prev:
 					// See if current track is part of playlist
 					if (isPlayingThisPlaylist()) {
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else {
 						// Move playlist back and make sure the view is refreshed
 						if (playlist != null) {
-							playlist.moveBack();
+							playlist.previous();
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2063,7 +2063,7 @@ public class Audio353609 extends AndromoActivity
 					else {
 						// Advance playlist forward and make sure the view is refreshed
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = trackList.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2247,7 +2247,7 @@ public class Audio353609 extends AndromoActivity
 	 * @param position Playlist item position
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Do nothing if selection is not valid
 		if (position < 0) {
 			return;
@@ -2281,8 +2281,8 @@ public class Audio353609 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", currentPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2453,25 +2453,25 @@ public class Audio353609 extends AndromoActivity
 				// The service's title is used unless it is the no-track text. The item's URL is
 				// appended after a space when it shows one.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Fall back to a default text
 				if (nowPlaying.length() == 0) {
-					String colorName = AppDefaults.colorName(this, defaultColor);
+					String colorName = AppInfo.colorName(this, defaultColor);
 					nowPlaying = getString(R.string.listening_to, colorName);
 				}
 
@@ -2600,11 +2600,11 @@ public class Audio353609 extends AndromoActivity
 
 				if (audioService.hasTrack()) {
 					// Set the seek bar range and position
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.currentPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2615,7 +2615,7 @@ public class Audio353609 extends AndromoActivity
 					}
 
 					// Refresh totals
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 
 					// If still playing, redo this later
@@ -2715,7 +2715,7 @@ public class Audio353609 extends AndromoActivity
 	 *
 	 * @return No return value
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Clear the running task
 		infoTask = null;
 		// These are cleared before the post. A later cancel of the progress dialog then finds no
@@ -2735,7 +2735,7 @@ public class Audio353609 extends AndromoActivity
 					final String now = System.getProperty("line.separator");
 
 					// Update properties
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						// With a description, the title gets it after a blank line. For example,
 						// title "Song" and description "Live" give "Song", two line separators,
 						// then "Live".
@@ -2744,7 +2744,7 @@ public class Audio353609 extends AndromoActivity
 								: item.title;
 
 						// Build the metadata string
-						trackInfoShoutcast = (trackInfo.online != 0 ?
+						trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)) + now +
 							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + now +
@@ -2766,7 +2766,7 @@ public class Audio353609 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewSource(item.url);
+					hasNewSource(item.uri);
 				}
 			});
 		}
@@ -2799,11 +2799,11 @@ public class Audio353609 extends AndromoActivity
 		Intent intent = new Intent("com.example.badshahnewsongs.Audio353609.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio353609_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio353609/playlist_824189_681005_353609";
+		builder.name = "Audio353609/playlist_824189_681005_353609";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Audio353609_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio353609_track_files);
@@ -2842,29 +2842,29 @@ public class Audio353609 extends AndromoActivity
 		if (audioService != null && loadList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepareComparison();
 
 				// The position is carried over only when the service's list differs from ours but
 				// is the same playlist as the loaded one. If the service plays some other
 				// playlist, this returns early and the service keeps its own list. setPlaylist
 				// below is then never reached.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// Only carry over the position when the service has the same list
 					if (!servicePlaylist.isSamePlaylist(loadList)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only if its item at that index is the
 					// service's current item. Otherwise the current item is looked up in the
 					// loaded list, first by item and then by URL. A result of -1 fails
 					// isValidIndex below, and the loaded list's current index stays as it was.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.currentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the track on the new playlist by item or URL
-						AudioItem serviceItem = audioService.currentItem();
+						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							trackIndex = loadList.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = loadList.indexOfUrl(serviceItem.url);
+								trackIndex = loadList.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -2873,17 +2873,17 @@ public class Audio353609 extends AndromoActivity
 					}
 
 					if (loadList.isValidIndex(trackIndex)) {
-						loadList.setCurrent(trackIndex);
+						loadList.setCurrentIndex(trackIndex);
 					}
 				}
 
 				// Copy the service player state
-				loadList.playerState = audioService.getPlayerState();
+				loadList.state = audioService.getState();
 			}
 
 			// Set the service to the loaded playlist
 			audioService.setPlaylist(loadList);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2897,7 +2897,7 @@ public class Audio353609 extends AndromoActivity
 	private boolean isCachedFilePresent(String path) {
 		// False without a cache service or with a null or empty path.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 
@@ -2921,11 +2921,11 @@ public class Audio353609 extends AndromoActivity
 				String stateName = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
 
 				// Update status based on state
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+				AudioService.State playerState = AudioService.State.valueOf(stateName);
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3002,7 +3002,7 @@ public class Audio353609 extends AndromoActivity
 				String nowPlaying = intent.getStringExtra("com.example.badshahnewsongs.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					// Clear if needed
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -3100,14 +3100,14 @@ public class Audio353609 extends AndromoActivity
 					// If the service is the same playlist, make sure it gets the playlist again
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Update the seek bar
 					updateSeekBar();
 
 					// Update the elapsed time display if paused
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.stop();
 						}
@@ -3150,7 +3150,7 @@ public class Audio353609 extends AndromoActivity
 					// If the service is the same playlist, make sure it gets the playlist again
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3191,7 +3191,7 @@ public class Audio353609 extends AndromoActivity
 		// Without the menu item the flag defers the start to onCreateOptionsMenu. It is false once
 		// the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -3212,7 +3212,7 @@ public class Audio353609 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any deferred start.
 		refreshSpinning = false;
@@ -3221,7 +3221,7 @@ public class Audio353609 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind the playback service
 		if (!serviceBound && !serviceBinding) {
@@ -3378,37 +3378,37 @@ public class Audio353609 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheAvailability.isStorageAvailable();
-				boolean downloadAllowed = CacheAvailability.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop checks isCancelled on every item, so cancelling the task in onStop
 					// ends it between items.
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// Keeps the downloaded flag in line with the file on disk. A
 								// flagged entry whose file is missing, or whose storage is
 								// unavailable, loses the flag.
 								if (cacheItem.downloaded) {
 									// Downloaded file gone
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(url, false);
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.path))) {
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -3417,12 +3417,12 @@ public class Audio353609 extends AndromoActivity
 								// and the item is a downloadable, non-streamed file.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									// Restart queued downloads
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.cacheService.download(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.startDownload(audioItem.uri);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3447,7 +3447,7 @@ public class Audio353609 extends AndromoActivity
 									}
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newStatus);
+								activity.cacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3460,24 +3460,24 @@ public class Audio353609 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							String url = audioItem.uri;
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(url, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+										activity.cacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
