@@ -75,6 +75,7 @@ public class Audio353609 extends AndromoActivity
 	 */
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private Audio353609.SetRingtoneReceiver ringtoneReceiver;
@@ -140,7 +141,7 @@ public class Audio353609 extends AndromoActivity
 			// If paused, change the elapsed time display
 			if (audioService.getState() == AudioService.State.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.stop();
+					blinkRunner.start();
 				}
 			}
 
@@ -207,6 +208,7 @@ public class Audio353609 extends AndromoActivity
 			// Select the cache files
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.loadIfPresent("Audio353609_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -977,6 +979,7 @@ public class Audio353609 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restore position from prefs
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2398,7 +2401,12 @@ public class Audio353609 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					trackLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -2889,6 +2897,18 @@ public class Audio353609 extends AndromoActivity
 
 
 	/**
+	 * Bring the cache state of the list up to date once the cache service and a playlist are there
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+
+	/**
 	 * Whether the cached file exists
 	 *
 	 * @param path Cache file name
@@ -2931,7 +2951,7 @@ public class Audio353609 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null) {
 							if (currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2953,7 +2973,7 @@ public class Audio353609 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinkRunner != null) {
 							if (currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2968,7 +2988,7 @@ public class Audio353609 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinkRunner != null) {
 							if (currentTimeView != null) {
-								blinkRunner.start();
+								blinkRunner.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2977,7 +2997,7 @@ public class Audio353609 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkRunner != null) {
-							blinkRunner.stop();
+							blinkRunner.start();
 						}
 						break;
 
@@ -3030,6 +3050,11 @@ public class Audio353609 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Redraw the list with the new cache state
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3054,8 +3079,10 @@ public class Audio353609 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
 			}
 			else if ("com.example.badshahnewsongs.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(context, R.string.sound_not_set, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -3109,7 +3136,7 @@ public class Audio353609 extends AndromoActivity
 					// Update the elapsed time display if paused
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
 						if (blinkRunner != null) {
-							blinkRunner.stop();
+							blinkRunner.start();
 						}
 					}
 				}
@@ -3231,6 +3258,23 @@ public class Audio353609 extends AndromoActivity
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind the cache service
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		// Listen for cache changes
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		// Listen for service messages
 		if (audioServiceReceiver == null) {
 			IntentFilter playerFilter = new IntentFilter("com.example.badshahnewsongs.broadcast.STATE_CHANGED");
@@ -3294,6 +3338,10 @@ public class Audio353609 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Stop listening for service messages
 		if (audioServiceReceiver != null) {
@@ -3304,6 +3352,11 @@ public class Audio353609 extends AndromoActivity
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Stop listening for playlist update messages
