@@ -1597,6 +1597,29 @@ public class Audio353609 extends AndromoActivity
 		if (shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		// Download and playback actions for a track that can be cached (groups 11-19)
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+			CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
+			if (cacheItem.downloaded) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		}
 	}
 
 	// Pending sound setting while asking for permission
