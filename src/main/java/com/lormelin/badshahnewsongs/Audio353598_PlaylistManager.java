@@ -26,7 +26,7 @@ public class Audio353598_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status;
 
 	public Audio353598_PlaylistManager()
@@ -40,9 +40,9 @@ public class Audio353598_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String s)
 	{
-		Intent intent = new Intent("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD", null, context, Audio353598_PlaylistManager.class);
-		intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME", s);
-		intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD", null, context, Audio353598_PlaylistManager.class);
+		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -51,15 +51,15 @@ public class Audio353598_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		PlaylistStatus playliststatus;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without setting a status, so the caller's
 			// LOADING stays.
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
@@ -72,7 +72,7 @@ public class Audio353598_PlaylistManager extends IntentService
 				return null;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -97,7 +97,7 @@ public class Audio353598_PlaylistManager extends IntentService
 		PlaylistStatus playliststatus;
 		SharedPreferences sharedpreferences;
 		playliststatus = PlaylistStatus.UNKNOWN;
-		sharedpreferences = contextwrapper.getSharedPreferences("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager", 0);
+		sharedpreferences = contextwrapper.getSharedPreferences("com.example.badshahnewsongs.Audio353598.PlaylistManager", 0);
 		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -111,7 +111,7 @@ public class Audio353598_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.";
+		return "com.example.badshahnewsongs.Audio353598.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -126,18 +126,18 @@ public class Audio353598_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) return;
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 			catch (IOException ioexception)
@@ -157,7 +157,7 @@ public class Audio353598_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus playliststatus)
 	{
 		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.example.badshahnewsongs.Audio353598.PlaylistManager", 0);
 		if (sharedpreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -172,18 +172,18 @@ public class Audio353598_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
-			intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null)
 		{
-			intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -221,7 +221,7 @@ public class Audio353598_PlaylistManager extends IntentService
 		// A save in progress is not cancelled. Only a running or pending load or expansion is.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -241,13 +241,13 @@ public class Audio353598_PlaylistManager extends IntentService
 		Playlist playlist;
 		String filename;
 		long maxAgeMilliSeconds;
-		if ("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD".equals(action))
+		if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			filename = intent.getStringExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME");
+			filename = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME");
 			// The default applies only when the extra is missing, and createLoadIntent always sets
 			// 0.
-			maxAgeMilliSeconds = intent.getLongExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			maxAgeMilliSeconds = intent.getLongExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,23 +269,23 @@ public class Audio353598_PlaylistManager extends IntentService
 				// status carries the reason set by loadPlaylist, or stays LOADING when the open
 				// failed.
 				intent = new Intent();
-				intent.setAction("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.STATUS", status.name());
-				intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.STATUS", status.name());
+				intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(intent);
 				return;
 			}
 
 			intent = new Intent();
-			intent.setAction("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intent.addCategory("android.intent.category.DEFAULT");
 			currentPlaylist = playlist;
-			intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcaster.a(intent);
+			intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcaster.sendBroadcast(intent);
 		}
-		else if ("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.EXPAND".equals(action))
+		else if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			playlist = currentPlaylist;
@@ -300,14 +300,14 @@ public class Audio353598_PlaylistManager extends IntentService
 			String playlistId = playlist.id;
 			// Each resource-id extra must name a string array. The 0 default is not a valid
 			// resource, and getStringArray throws for it.
-			int filesResId = intent.getIntExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = intent.getIntExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int typesResId = intent.getIntExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			filename = intent.getStringExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME");
+			int filesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int typesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			filename = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME");
 			boolean flag;
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-			if (!"".equals(filename) && intent.getBooleanExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+			if (!"".equals(filename) && intent.getBooleanExtra("com.example.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 			{
 				flag = true;
 			}
@@ -337,12 +337,12 @@ public class Audio353598_PlaylistManager extends IntentService
 					   String as1[] = resources.getStringArray(titlesResId);
 					   String as2[] = resources.getStringArray(descriptionsResId);
 					   String as3[] = resources.getStringArray(typesResId);
-					   expander.description = playlist.description;
-					   expander.coverArt = playlist.coverArt;
-					   expander.genre = playlist.genre;
-					   expander.created = playlist.created;
+					   expander.creator = playlist.creator;
+					   expander.info = playlist.info;
+					   expander.annotation = playlist.annotation;
+					   expander.image = playlist.image;
 
-       			       expandedPlaylist = expander.addTracks(as0, as1, as2, as3).build();
+       			       expandedPlaylist = expander.expand(as0, as1, as2, as3).build();
 				   }
 			   }
 			}
@@ -367,11 +367,11 @@ public class Audio353598_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				intent = new Intent();
-				intent.setAction("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				currentPlaylist = expandedPlaylist;
-				intent.putExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.a(intent);
+				intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				broadcaster.sendBroadcast(intent);
 			}
 
 			// Saving runs only after the EXPANDED broadcast and uses the expanded playlist.
@@ -383,15 +383,15 @@ public class Audio353598_PlaylistManager extends IntentService
 		}
 		else
 		{
-			if ("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.SAVE".equals(action))
+			if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.SAVE".equals(action))
 			{
 				// SAVING is set even if savePlaylist then rejects its inputs.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.badshahnewsongs.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME"));
 				return;
 			}
 			// Cancelling is handled in onStartCommand
-			if ("com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.CANCEL".equals(action))
+			if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.CANCEL".equals(action))
 				;
 		}
 	}
@@ -402,12 +402,12 @@ public class Audio353598_PlaylistManager extends IntentService
 		// CANCEL has to act here on the main thread. In onHandleIntent it would wait behind the
 		// job it is meant to stop. cancelled is never cleared, so later LOAD and EXPAND intents in
 		// this instance report cancellation.
-		if (intent != null && "com.sampledev.badshahnewsongs.Audio353598.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && "com.example.badshahnewsongs.Audio353598.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null)
 			{

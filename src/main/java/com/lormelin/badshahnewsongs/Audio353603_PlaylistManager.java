@@ -45,17 +45,17 @@ public class Audio353603_PlaylistManager extends IntentService {
       try {
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
-        // A finished or aborted loader gives null and leaves the status unchanged (still LOADING
+        // A cancelled or failed loader gives null and leaves the status unchanged (still LOADING
         // when called from onHandleIntent).
-        if (!loader.isFinished() && !loader.isAborted()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A future lastModified gives a negative age, which counts as stale whenever maxAge is
           // positive. For example, with maxAge 86,400,000 (one day) and a file saved two days
           // earlier, the age is 172,800,000, so the result is STALE and null.
-          long playlistAge = startTime - loader.lastModified;
+          long playlistAge = startTime - loader.timestamp;
           if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
             return null;
@@ -168,11 +168,11 @@ public class Audio353603_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // An interrupted save could leave a partial file, so only load and expand work is cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isQueued() || loader.isRunning())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       // Cancel any pending load operation, but don't cancel a save
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
-    if (expander != null && (expander.isQueued() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       // Cancel any pending expanding operation
       expander.cancel();
     }
@@ -195,7 +195,7 @@ public class Audio353603_PlaylistManager extends IntentService {
         Playlist playlist = loadPlaylist(filename, maxAge);
         // The cancelled flag and the expander field are not reset in this class, so a cancel also
         // marks later loads in the same instance as cancelled.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
           // Cancelled while loading
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -210,7 +210,7 @@ public class Audio353603_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = playlist;
             notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(notify);
           }
         } else {
@@ -234,7 +234,7 @@ public class Audio353603_PlaylistManager extends IntentService {
           return;
         }
         Playlist expandedPlaylist = null;
-        String originalId = originalPlaylist.playlistId;
+        String originalId = originalPlaylist.id;
         // A missing id stays 0, and getStringArray(0) throws Resources.NotFoundException.
         int filesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -246,20 +246,20 @@ public class Audio353603_PlaylistManager extends IntentService {
         // Expand the current playlist unless cancelled
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, originalPlaylist.playlistId);
+          broadcastError(null, originalPlaylist.id);
         } else if (originalPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistTitle);
+            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
             if (expander != null) {
               String[] filenames = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              expander.uri = originalPlaylist.playlistUri;
-              expander.items = originalPlaylist.playlistItems;
-              expander.folder = originalPlaylist.playlistFolder;
-              expander.extras = originalPlaylist.playlistExtras;
+              expander.creator = originalPlaylist.creator;
+              expander.info = originalPlaylist.info;
+              expander.annotation = originalPlaylist.annotation;
+              expander.image = originalPlaylist.image;
               expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
             }
           }
@@ -272,14 +272,14 @@ public class Audio353603_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.updatePlaylist(originalPlaylist);
+          AudioService.onPlaylistExpanded(originalPlaylist);
           if (expandedPlaylist != null) {
             Intent notify = new Intent();
             notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             notify.addCategory(Intent.CATEGORY_DEFAULT);
             // Updated before the broadcast, so listeners read the expanded playlist.
             currentPlaylist = expandedPlaylist;
-            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             broadcastManager.sendBroadcast(notify);
           }
           // If saving after expanding, do it now that we have notified listeners
@@ -311,7 +311,7 @@ public class Audio353603_PlaylistManager extends IntentService {
         // Volatile, so the worker thread sees it between steps of onHandleIntent.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -311,7 +311,7 @@ public class Audio353606_PlaylistManager extends IntentService {
 								// All four ids must name string-array resources. A missing extra
 								// defaults to 0, and getStringArray(0) throws
 								// Resources.NotFoundException.
-								expandedPlaylist = expander.expand(context.getStringArray(filesResId), context.getStringArray(titlesResId), context.getStringArray(descsResId), context.getStringArray(typesResId)).getResult();	
+								expandedPlaylist = expander.expand(context.getStringArray(filesResId), context.getStringArray(titlesResId), context.getStringArray(descsResId), context.getStringArray(typesResId)).build();	
 							}
 						}
 					}
