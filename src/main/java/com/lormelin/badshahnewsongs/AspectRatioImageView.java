@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs,
-				Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Both flags come from the attribute at index 0: bit 1 makes it width-driven and bit 2
 		// height-driven, so a value of 3 sets both.
