@@ -330,12 +330,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if (isPendingDownload(key))
             return true;
-        Notification note=createNotificationBuilder().setContentText("").build();
-        // The count is raised and the service put in the foreground before the checks below.
-        // DOWNLOADED, CANCELLED and ERROR results for pending keys lower it again. At zero the
-        // cache is saved and the notification removed.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,note);
         if (cacheMap!=null && key != null && key.length()>0)
         {
             // Without overwrite, an entry the map lists as cached is reused only while its file
@@ -352,11 +346,23 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.example.badshahnewsongs.extra.FROM_URI",key)
                             .putExtra("com.example.badshahnewsongs.extra.TO_PATH",fileName));
+                    try
+                    {
+                        if (autoPlay && playPendingIntent != null)
+                            playPendingIntent.send();
+                    }
+                    catch (PendingIntent.CanceledException ce) {}
                     return true;
                 }
             }
             if (CacheSettings.isEnabled())
             {
+                Notification note=createNotificationBuilder().setContentText("").build();
+                // The count is raised and the service put in the foreground for each download started.
+                // DOWNLOADED, CANCELLED and ERROR results for pending keys lower it again. At zero the
+                // cache is saved and the notification removed.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,note);
                 cacheMap.setStatus(key,CacheItem.Status.QUEUED);
                 File d = new File(cacheMap.getDownloadDirectory());
                 // The result is not checked. mkdirs() also returns false when the directory
@@ -590,6 +596,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         super.onCreate();
         broadcaster=android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setStorage(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. IMPORTANCE_LOW shows the download
         // notification without sound.
@@ -953,7 +960,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
                             broadcaster.sendBroadcast(new Intent()
                                     .setAction("com.example.badshahnewsongs.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.example.badshahnewsongs.extra.FILE",msg));
+                                    .putExtra("com.example.badshahnewsongs.extra.ERROR_MESSAGE",msg).putExtra("com.example.badshahnewsongs.extra.FILE",key));
                         }
                         else
                             broadcastError();
