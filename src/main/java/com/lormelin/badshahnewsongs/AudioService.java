@@ -4,9 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -47,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer mediaPlayer;
     private LocalBroadcastManager broadcaster;
-    private AudioCacheService audioCacheService;
     private Playlist playlist;
     private AudioItem currentItem;
     private State state = State.Stopped;
@@ -58,20 +55,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY that waits for its playlist to be loaded; autoPlay says whether it still plays then. */
     private Intent pendingPlay;
     private boolean autoPlay;
-
-    private final ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof ServiceBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioCacheService = null;
-        }
-    };
 
     /** Called by the managers' worker threads with a freshly loaded playlist. */
     public static void onPlaylistLoaded(final Playlist loaded) {
@@ -104,14 +87,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        // The cache service tells which tracks have been downloaded and where their files are.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         instance = null;
-        unbindService(cacheConnection);
         mediaPlayer.release();
         stopForeground(true);
         super.onDestroy();
@@ -134,11 +114,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
-            playlist.previous();
+        } else if (ACTION_PREVIOUS.equals(action) && playlist != null && playlist.previous()) {
             play(playlist.getCurrentIndex());
-        } else if (ACTION_NEXT.equals(action) && playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+        } else if (ACTION_NEXT.equals(action) && playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             play(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
@@ -224,8 +202,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
-            } else if (audioCacheService != null && audioCacheService.isInCache(uri)) {
-                mediaPlayer.setDataSource(audioCacheService.getCachedPath(uri));
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(uri);
@@ -251,18 +227,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Playing);
     }
 
-    /** Moves on by the repeat mode; the playlist's order already follows its shuffle mode. */
+    /** Moves on by the playlist's repeat and shuffle modes; stops after the last track. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
-        if (playlist != null && playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index++;
-            if (index == playlist.size() && playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                index = 0;
-            }
-        }
-        if (playlist != null && playlist.isValidIndex(index)) {
-            play(index);
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+            play(playlist.getCurrentIndex());
         } else {
             stop();
         }
