@@ -145,8 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index < 0 && playlist != null) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (state == State.Paused && playlist != null && playlist.isValidIndex(index)
-                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+        if (state == State.Paused && playlist != null && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             mediaPlayer.start();
             setState(State.Playing);
         } else {

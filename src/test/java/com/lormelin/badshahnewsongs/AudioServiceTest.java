@@ -146,17 +146,18 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWithoutPlaylistLoadsItThenPlays() {
-        Intent load = new Intent(P + "Audio353603.PlaylistManager.action.LOAD").setClassName(app, SCREEN + "_PlaylistManager");
+    public void playWithoutPlaylistHasTheManagerLoadItThenPlays() throws IOException {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio353603_playlist.json");
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", SCREEN)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0)), 0, 1);
-        assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
+                        Audio353603_PlaylistManager.createLoadIntent(app, "Audio353603_playlist.json"), 0)), 0, 1);
         assertFalse(service.isPlaying());
-        AudioService.onPlaylistLoaded(playlist);
+        Robolectric.buildIntentService(Audio353603_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(playlist, service.getPlaylist());
+        assertEquals(SCREEN, service.getPlaylist().id);
         assertEquals("Two", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
