@@ -109,6 +109,16 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void bundledAssetPlaysFromThePlaylistFolder() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(5000, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander(SCREEN, "Audio353603/playlist_824189_681005_353603").expand(
+                new String[] {"intro.wav"}, new String[] {"Intro"}, new String[] {""}, new String[] {"ASSET"}).build());
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void nextPreviousAndTrackEndFollowTheModes() {
         service.setPlaylist(playlist);
         command(service.getPlayAction(), 0);
