@@ -1,0 +1,18 @@
+package com.lormelin.badshahnewsongs;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The user's audio settings, kept in the default shared preferences.
+ */
+public final class PodcastPreferences {
+
+    private PodcastPreferences() {
+    }
+
+    public static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
+    }
+}
