@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio353598 extends AndromoActivity  implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener{
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener{
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -83,9 +83,10 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private static boolean enabledByDefault = true;
@@ -180,7 +181,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * this activity's.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -231,7 +232,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if (swatchColor == -1) {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                lightThemeColor = ThemeUtils.getToolbarColor(ThemeUtils.loadThemeValues(this, themeRes));
+                lightThemeColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, themeRes));
             }
         }
         else {
@@ -241,7 +242,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         accentColor = lightThemeColor;
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadThemeValues(this, themeRes), lightThemeColor);
+            accentColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, themeRes), lightThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -383,11 +384,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // The title is read from the service only when the view isn't cached.
                     // playTrackAt and onStop clear the cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
                     String totalTime = "0:00";
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
                         currentTime = TimeFormat.format(playbackPosition);
@@ -451,7 +452,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         public void run() {
             if(audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
                         setCurrentTimeText(TimeFormat.format(playbackPosition));
@@ -585,9 +586,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -602,9 +603,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-        alert.b(message).a(callback).b(callback).a(cancelListener);
-        alert.b().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+        alert.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     /**
@@ -651,11 +652,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio353598.this, audioService.getClass());
-                intent.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", index);
+                intent.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", index);
 
                 startService(intent);
 
@@ -717,12 +718,12 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     }
                     title = details + ")";
                 }
-                text = (item.hasStreamUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title);
+                text = (item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -735,11 +736,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * line, then "Song". The stream section lists status, current and unique listeners, peak,
      * maximum and bitrate, one per line.
      */
-    private void setTrackInfoFields(AudioItem item, TrackData data) {
+    private void setTrackInfoFields(AudioItem item, TrackInfo2 data) {
         String shoutcastText;
-        if(data != null && data != TrackData.empty()) {
+        if(data != null && data != TrackInfo2.empty()) {
             String delimiter = System.getProperty("line.separator");
-            this.trackInfoTitle = (data.getSongTitle().length() > 0 ? item.title + delimiter + delimiter + data.getSongTitle() : item.title);
+            this.trackInfoTitle = (data.getDescription().length() > 0 ? item.title + delimiter + delimiter + data.getDescription() : item.title);
 
             shoutcastText = getString((data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + delimiter +
                     getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + delimiter +
@@ -763,7 +764,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * metadataTask and trackInfoPendingItem are cleared first, so a state save during the hop no
      * longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
         metadataTask = null;
         trackInfoPendingItem = null;
         if (uiHandler != null) {
@@ -775,7 +776,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoUrl(item.path);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -800,7 +801,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
             Playlist playlist = host.playlist;
             if(playlist != null && host.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isOfflineEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service, this pass also brings the playing and streaming
@@ -813,8 +814,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // currentTrack tells whether the service is playing this playlist at all. The
                     // status checks below require it, so when it is false no item counts as the
                     // current one.
-                    currentTrack = host.playlist.matches(host.audioService.getPlaylist());
-                    currentItem = (currentTrack ? host.audioService.getCurrentItem() : AudioItem.none());
+                    currentTrack = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    currentItem = (currentTrack ? host.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = host.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -825,7 +826,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.path;
+                            String audioPath = item.uri;
                             boolean currentPath = item.isSameAs(currentItem);
 
                             if (host.cacheService.isDownloaded(audioPath)) {
@@ -835,7 +836,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                 // A pinned entry keeps its flag only while offline caching is on
                                 // and its cached file is on disk. With caching off, exists stays
                                 // false and every pinned entry is unflagged.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && host.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String localPath = host.cacheService.getCachedPath(cacheItem.path);
                                         File localFile = new File(localPath);
@@ -867,8 +868,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for local items or live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if(item.isRemote() && !item.type.isLiveStream()) {
-                                        host.cacheService.download(item.path);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        host.cacheService.startDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!currentTrack || !currentPath) {
@@ -901,14 +902,14 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.path;
+                            String audioPath = item.uri;
 
                             if (host.cacheService.isDownloaded(audioPath)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(audioPath);
                                 boolean setResult = false;
                                 boolean exists = false;
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && host.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String localPath = host.cacheService.getCachedPath(cacheItem.path);
                                         File localFile = new File(localPath);
@@ -972,6 +973,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Any change in the cache may change a row's download state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -986,18 +992,18 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 return;
             }
 
-            if ("com.lormelin.badshahnewsongs.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.badshahnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 // Unpack intent details.
-                String message = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.STATE");
-                intent.getIntExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+                String message = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
+                intent.getIntExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 
                 // Update screen according to state passed in intent.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(message);
+                AudioService.State state = AudioService.State.valueOf(message);
                 // valueOf above throws if the STATE extra is missing or isn't a PlayerState name.
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1035,24 +1041,24 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.lormelin.badshahnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.badshahnewsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int playbackPosition = intent.getIntExtra("com.lormelin.badshahnewsongs.extra.SEEK_POSITION", 0);
+                    int playbackPosition = intent.getIntExtra("com.example.badshahnewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playbackPosition);
 
                     setCurrentTimeText(formatTime(playbackPosition));
                 }
             }
-            else if ("com.lormelin.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.example.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Unpack intent details.
-                String nowPlayingText = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.badshahnewsongs.extra.NOW_PLAYING_TEXT");
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     // A non-empty text arriving while stopped is blanked, unless the title shows
                     // the no-track text, in which case the new text replaces it.
-                    if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if(audioService != null && audioService.getState() == AudioService.State.Stopped) {
                         if( statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             nowPlayingText = "";
                         }
@@ -1060,10 +1066,10 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.lormelin.badshahnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.badshahnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.lormelin.badshahnewsongs.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.ERROR_MESSAGE");
+            else if ("com.example.badshahnewsongs.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.badshahnewsongs.extra.ERROR_MESSAGE");
                 if(message != null) {
                     // setTrackTitle also stores the message in statusText, so it survives
                     // recreation.
@@ -1078,9 +1084,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(Audio353598.this, R.string.sound_set, Toast.LENGTH_SHORT).show();
             }
-            else if ("com.lormelin.badshahnewsongs.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.badshahnewsongs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio353598.this, R.string.sound_not_set, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1090,24 +1098,24 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             boolean restartPlaylist = true;
             String action = intent.getAction();
-            if ("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // && binds tighter than ||, so this reads: audioService == null || (service has a
                 // playlist && it doesn't match). No service, or a service on a non-matching
                 // playlist, gives false. A service with no playlist keeps restartPlaylist true.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restartPlaylist = false;
                 }
 
                 // Saved modes are read before the playlist is replaced, so the user's choices
                 // override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 
                 Playlist loaded = Audio353598_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -1119,51 +1127,51 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // the check above.
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Rebinding points the seek bar and buttons at the new playlist object.
                     bindPlayerControls();
 
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            else if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     restartPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
 
                 Playlist loaded = Audio353598_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
 
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
                 // The refresh progress stops even when no playlist came back.
                 stopRefreshProgress();
             }
-            else if ("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.STATUS");
+            else if ("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.STATUS");
                 if(status != null) {
                     // valueOf throws IllegalArgumentException if the status isn't one of the
                     // enum's names.
@@ -1189,25 +1197,25 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if(audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.flush();
+                Playlist.prepareComparison();
                 // When the service holds a different playlist than this activity's, the loaded
                 // copy takes over only if it matches the service's. A service on an unrelated
                 // playlist is left as it is.
-                if(servicePlaylist.isSamePlaylist(playlist) == false) {
-                    if(servicePlaylist.matches(loaded) == false) {
+                if(servicePlaylist.matches(playlist) == false) {
+                    if(servicePlaylist.isSamePlaylist(loaded) == false) {
                         return;
                     }
                     // The service playlist's own index is kept only if it points at the item the
                     // service is actually on. Otherwise the index is looked up in the loaded copy,
                     // first by item and then by path. A result of -1 means not found and leaves
                     // the loaded index unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             currentIndex = loaded.indexOf(newItem);
                             if(currentIndex == -1) {
-                                currentIndex = loaded.indexOfPath(newItem.path);
+                                currentIndex = loaded.indexOfUri(newItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1220,11 +1228,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 }
                 // Copying the player state lets the list show the same play or pause state as the
                 // service.
-                loaded.playerState = audioService.getPlayerState();
+                loaded.state = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1245,6 +1253,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.loadIfPresent("Audio353598_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1265,7 +1274,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
             // Resumes the blinking time label if the service was already paused when the activity
             // bound.
-            if(audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if(audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
 
@@ -1280,14 +1289,14 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // touched.
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
-                        if(playlist.matches(p)) {
+                        if(playlist.isSamePlaylist(p)) {
                             playlist = p;
-                            audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(p);
@@ -1328,7 +1337,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * file.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.lormelin.badshahnewsongs.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.badshahnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1358,20 +1367,20 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * Defaults to SEQUENTIAL when nothing is saved. As with the repeat mode, the fallbacks run
      * only when prefs is null.
      */
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        Playlist.PlaylistMode playlistMode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode playlistMode = null;
         SharedPreferences prefs = getPreferences2();
         if(prefs != null) {
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if(playlistMode == null) {
             if(playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if(audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1380,10 +1389,10 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * Choosing SHUFFLE reshuffles even when shuffle was already on. The mode is written with
      * commit(), which is synchronous.
      */
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
         if(playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1392,9 +1401,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service's own copy is shuffled unless it is the playlist shuffled above.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1472,7 +1481,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     /**
      * SHUFFLE keeps the current drawable and only changes its tint.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
     {
         ImageButton shuffleButton =(ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
@@ -1500,18 +1509,18 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     }
 
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {
-        Intent intent = new Intent("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD", null, this, Audio353598_PlaylistManager.class);
+        Intent intent = new Intent("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD", null, this, Audio353598_PlaylistManager.class);
         // Load, save and expand all use this same file name.
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
         // The intent carries only the file name. The playlist itself goes through
         // setCurrentPlaylist before the service is started.
-        Intent intent = new Intent("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.action.SAVE", null, Audio353598.this, Audio353598_PlaylistManager.class);
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
+        Intent intent = new Intent("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.SAVE", null, Audio353598.this, Audio353598_PlaylistManager.class);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
         Audio353598_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1520,7 +1529,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         // Without the menu item yet, the flag is kept and onCreateOptionsMenu starts the progress
         // once the item exists.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressRunning = false;
         }
         else {
@@ -1531,7 +1540,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressRunning = false;
     }
@@ -1539,25 +1548,40 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     private void expandPlaylist() {
         // The manager receives a playlist built with the saved modes, plus the ids of the four
         // resource arrays. It is asked to save the file after expanding.
-        Intent intent = new Intent("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353598_PlaylistManager.class);
+        Intent intent = new Intent("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353598_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio353598/playlist_824189_681005_353598";
+        builder.name = "Audio353598/playlist_824189_681005_353598";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getSavedShuffleMode();
+        builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio353598_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353598_track_files);
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353598_track_titles);
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353598_track_descriptions);
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio353598_track_types);
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
-        intent.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353598_track_files);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353598_track_titles);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353598_track_descriptions);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio353598_track_types);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353598_playlist.json");
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
         startRefreshProgress();
+    }
+
+    /**
+     * Brings the rows' cache states in line with the files and the player, once both the cache
+     * service and a playlist are there. A sync still running for an older playlist is cancelled.
+     */
+    private void startCacheSync() {
+        if(cacheService != null && playlist != null) {
+            if(cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1585,6 +1609,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
@@ -1600,8 +1625,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if(playlist != null && audioService != null) {
             boolean isSame = false;
             if (autoPlayTrack >= 0) {
-                isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1609,8 +1634,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             }
             else {
                 if (autoPlayPending) {
-                    isSame = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                    isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -1684,7 +1709,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColorIndex == -1) {
-            defaultColorIndex = ColorUtils.defaultColorIndex(this);
+            defaultColorIndex = AppInfo.getAccentColor(this);
         }
 
         boolean restoredTrackInfo;
@@ -1735,7 +1760,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         // When the manager is already loading or expanding, no new request is made. Its result
         // arrives through PlaylistManagerReceiver once onStart registers it.
         if(!Audio353598_PlaylistManager.isLoadingOrExpanding(Audio353598.this)) {
-            playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio353598_track_types, R.array.Audio353598_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio353598_track_types, R.array.Audio353598_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed while track info is being restored.
@@ -1746,12 +1771,12 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 // arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this key equal to the one in expandPlaylist.
-                builder.cacheKey = "Audio353598/playlist_824189_681005_353598";
+                builder.name = "Audio353598/playlist_824189_681005_353598";
                 builder = builder.fromResources(this, R.array.Audio353598_track_files, R.array.Audio353598_track_titles, R.array.Audio353598_track_descriptions, R.array.Audio353598_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playlistMode = getSavedShuffleMode();
+                builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1762,7 +1787,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             // After recreation these flags come from the saved state. On a fresh start they are
             // computed here so the refresh action still appears.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio353598_track_types, R.array.Audio353598_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio353598_track_types, R.array.Audio353598_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1774,7 +1799,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadBanner(this, layout);
 
         Display d = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null) {
@@ -1795,7 +1820,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         super.onDelayedAdLoad();
         // load ad
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -1879,8 +1904,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 if(editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1897,12 +1922,12 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", playlist == null?0:playlist.currentIndex());
+                    intent.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", playlist == null?0:playlist.getCurrentIndex());
 
-                    intent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String event = getEventName();
@@ -1925,7 +1950,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 // When the service plays another playlist, prev and next only move this list's
                 // selection without starting playback.
                 if(isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1948,7 +1973,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 }
                 else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.TriggerType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1961,14 +1986,14 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             }
             else if(id == R.id.indicator_shuffle) {
                 // Toggles from the saved mode, not from the playlist's field.
-                Playlist.PlaylistMode oldMode = getSavedShuffleMode();
+                Playlist.ShuffleMode oldMode = getSavedShuffleMode();
 
-                if(oldMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SHUFFLE;
+                if(oldMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2031,6 +2056,34 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             }
             if(shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Tracks that can be cached get the play and download entries that fit their state.
+            if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                if(isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                    if(audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    else {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    }
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                CacheItem.Status status = (cacheService != null && cacheService.isDownloaded(item.uri) ? cacheService.getCacheItem(item.uri).status : CacheItem.Status.NONE);
+                if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if(cacheService != null && cacheService.isInCache(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2100,7 +2153,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
-                            String shareText = (text.length() == 0 ? getString(R.string.listening_to, ColorUtils.colorName(this, defaultColorIndex)) : text);
+                            String shareText = (text.length() == 0 ? getString(R.string.listening_to, AppInfo.colorName(this, defaultColorIndex)) : text);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2121,37 +2174,37 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Fresh request codes every time matter because a PendingIntent created
                         // with flags 0 and the same code and an equal intent is the earlier one,
                         // extras included. The track index would then be stale.
                         int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.lormelin.badshahnewsongs.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.badshahnewsongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            playIntent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_ID", current.id);
+                            playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_ID", current.id);
                         }
-                        playIntent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio353598_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio353598_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.lormelin.badshahnewsongs.extra.TITLE", title);
+                            playIntent.putExtra("com.example.badshahnewsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio353598_PlaylistManager.createLoadIntent(this, "Audio353598_playlist.json");
-                        playIntent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is asked directly. Otherwise a DOWNLOAD intent
                             // carries the same pending play intent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.path, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", selected.path);
-                            downloadIntent.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY_INTENT", service);
+                            Intent downloadIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
                             break;
                         }
@@ -2163,14 +2216,14 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selected.path);
+                            cacheService.startDownload(selected.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", selected.path);
-                        downloadIntent.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -2180,7 +2233,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.path);
+                        cacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -2194,17 +2247,17 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             case 16:
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2214,17 +2267,17 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     boolean changed = false;
                     // For the current track of this playlist the player also seeks to 0. For any
                     // other row only the stored cache position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getPath(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getPath(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2241,11 +2294,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selected.path);
+                            cacheService.deleteCacheFile(selected.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", selected.path);
+                        Intent deleteIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2287,7 +2340,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 // placeholder, or else from this playlist's current item. With neither,
                 // listening_to is filled with the default color's name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getCurrentTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0) {
                         if (titleText.equals(getString(R.string.no_track)) == false) {
                             trackText = getString(R.string.listening_to, titleText);
@@ -2296,20 +2349,20 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
                     AudioItem item2 = audioService.getCurrentItem();
                     // A stream URL is appended after the title text, separated by a space.
-                    if (item2 != null && item2.hasStreamUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.path;
+                        trackText += item2.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         trackText = buildNowPlayingText(item2);
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorUtils.colorName(this, defaultColorIndex));
+                    trackText = getString(R.string.listening_to, AppInfo.colorName(this, defaultColorIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2320,20 +2373,25 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
             // These two cases leave handled false, so super also receives them.
             case R.id.shuffle_mode_on:
                 {
-                    Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SHUFFLE;
+                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(newMode, null);
                 }
                 break;
             case R.id.shuffle_mode_off:
                 {
-                    Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(newMode, null);
                 }
                 break;
@@ -2373,9 +2431,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if(shuffleItem != null) {
             SubMenu sub = shuffleItem.getSubMenu();
             if(sub != null) {
-                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                MenuItem m = sub.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem m = sub.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (m != null) {
                     m.setChecked(true);
                 }
@@ -2494,7 +2552,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         // For built-in playlists, an EXPANDED status expands again and a SAVED one reloads with a
         // 24-hour maximum age.
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAds();
             PlaylistStatus status = Audio353598_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2552,21 +2610,24 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         // serviceBinding stops a second bind while the first is still connecting.
         if(serviceBound == false && serviceBinding == false) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.lormelin.badshahnewsongs.audio.action.START", null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.example.badshahnewsongs.audio.action.START", null, this, AudioService.class);
 
-            serviceIntent.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheServiceBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set to null in onStop, so the next onStart
         // registers them again.
         if(audioServiceReceiver == null) {
-            IntentFilter matcher = new IntentFilter("com.lormelin.badshahnewsongs.broadcast.STATE_CHANGED");
-            matcher.addAction("com.lormelin.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            matcher.addAction("com.lormelin.badshahnewsongs.broadcast.POSITION_CHANGED");
-            matcher.addAction("com.lormelin.badshahnewsongs.broadcast.TRACK_CHANGED");
-            matcher.addAction("com.lormelin.badshahnewsongs.broadcast.ERROR");
+            IntentFilter matcher = new IntentFilter("com.example.badshahnewsongs.broadcast.STATE_CHANGED");
+            matcher.addAction("com.example.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            matcher.addAction("com.example.badshahnewsongs.broadcast.POSITION_CHANGED");
+            matcher.addAction("com.example.badshahnewsongs.broadcast.TRACK_CHANGED");
+            matcher.addAction("com.example.badshahnewsongs.broadcast.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
@@ -2575,8 +2636,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
 
         if(setRingtoneReceiver == null) {
-            IntentFilter matcher = new IntentFilter("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_SET");
-            matcher.addAction("com.lormelin.badshahnewsongs.SetRingtoneService.ERROR");
+            IntentFilter matcher = new IntentFilter("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET");
+            matcher.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
@@ -2585,16 +2646,26 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
 
         if(playlistManagerReceiver == null) {
-            IntentFilter matcher = new IntentFilter("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            matcher.addAction("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            matcher.addAction("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            matcher.addAction("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            matcher.addAction("com.lormelin.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR");
+            IntentFilter matcher = new IntentFilter("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            matcher.addAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            matcher.addAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            matcher.addAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            matcher.addAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, matcher);
             }
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter matcher = new IntentFilter("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            matcher.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DOWNLOADED");
+            matcher.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DELETED");
+            matcher.addAction("com.example.badshahnewsongs.AudioCache.broadcast.LOADED");
+            matcher.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, matcher);
         }
 
         // onStop cleared seekBar, so the controls are looked up again here.
@@ -2620,6 +2691,10 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             serviceBound = false;
             serviceBinding = false;
         }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2632,6 +2707,10 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so the next bind finds them again.
@@ -2664,20 +2743,20 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position. Closing or cancelling clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio353598.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio353598.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             } break;
 
             case DIALOG_GETTING_INFO: {
@@ -2906,33 +2985,33 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // A live stream whose path is the last one that returned no data is not
                     // queried again; the dialog opens with empty data straight away.
                     if(pendingItem.type.isLiveStream()) {
-                        if(isNewTrackInfoUrl(pendingItem.path)) {
+                        if(isNewTrackInfoUrl(pendingItem.uri)) {
                             this.trackInfoPendingItem = pendingItem;
-                            ITrackDataReceiver listener = new ITrackDataReceiver() {
+                            MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                                 @Override
-                                public void setTrackData(TrackData data) {
+                                public void onUpdate(Object data) {
                                     // A null or empty result marks this path, so the next request
                                     // for it skips the remote fetch.
-                                    if (data == null || data == TrackData.empty()) {
-                                        lastBad7Html = pendingItem.path;
+                                    if (data == null || data == TrackInfo2.empty()) {
+                                        lastBad7Html = pendingItem.uri;
                                     }
-                                    showTrackInfo(pendingItem, data);
+                                    showTrackInfo(pendingItem, (TrackInfo2) data);
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{pendingItem.path});
+                            remoteTask.execute(new String[]{pendingItem.uri});
                             return;
                         }
-                        showTrackInfo(pendingItem, TrackData.empty());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                         return;
                     }
 
                     this.trackInfoPendingItem = pendingItem;
-                    ITrackDataReceiver listener = new ITrackDataReceiver() {
+                    MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                         @Override
-                        public void setTrackData(TrackData data) {
-                            showTrackInfo(pendingItem, data);
+                        public void onUpdate(Object data) {
+                            showTrackInfo(pendingItem, (TrackInfo2) data);
                         }
                     };
 
@@ -2944,7 +3023,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         metadataTask = assetTask;
 
                         try {
-                            String url = pendingItem.path;
+                            String url = pendingItem.uri;
                             String assetsFolder = playlist.folder;
                             String assetPath = (assetsFolder != null && "".equals(assetsFolder) == false ? assetsFolder + "/" + url : url);
 
@@ -2974,7 +3053,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     // StreamInfoTask.
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     metadataTask = streamTask;
-                    streamTask.execute(new String[]{pendingItem.path});
+                    streamTask.execute(new String[]{pendingItem.uri});
                     return;
                 }
 
