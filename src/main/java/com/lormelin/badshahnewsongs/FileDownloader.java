@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService
             ArrayList<String> refused = intent.getStringArrayListExtra("com.example.badshahnewsongs.extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase()))
                 throw new IOException("Unacceptable content type " + type);
-            long total = connection.getContentLength();
+            long total = Math.max(connection.getContentLength(), 0);
             InputStream in = connection.getInputStream();
             out = new FileOutputStream(file);
             try
