@@ -135,6 +135,7 @@ public class PlaylistManagerTest {
 
         Intent error = await("ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+        writer.join(1000);
         if (writer.isAlive()) {
             // the cancelled load never opened the pipe: release the writer
             new FileInputStream(pipe).close();
