@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,28 +47,35 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String result = ERROR;
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-			copy(openTrack(item, folder), file);
-
-			ContentResolver resolver = getContentResolver();
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			// A copy set before is replaced, not listed twice.
-			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+			InputStream in = openTrack(item, folder);
+			String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri sound = resolver.insert(table, values);
-			if (sound != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-				result = RINGTONE_SET;
+			ContentResolver resolver = getContentResolver();
+			Uri sound;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// From Android 10 the media store places the file itself; it is written through the new entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, resolver.openOutputStream(sound));
 			}
+			else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+				file.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+			result = RINGTONE_SET;
 		}
 		catch (IOException | RuntimeException e) {
 			e.printStackTrace();
@@ -86,12 +94,11 @@ public class SetRingtoneService extends IntentService {
 		return new URL(item.uri).openStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		file.getParentFile().mkdirs();
-		try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try (InputStream source = in; OutputStream target = out) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = source.read(buffer)) > 0; )
-				out.write(buffer, 0, n);
+				target.write(buffer, 0, n);
 		}
 	}
 }
