@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
+	private static final String FOLDER = "Audio353598/playlist_824189_681005_353598";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
 
 	// Starts the service with the extras a screen's setAsSound sends, and collects what it broadcasts.
-	private void setAsSound(String asset, int type) {
+	private void setAsSound(AudioItem item, int type) {
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -45,11 +51,25 @@ public class SetRingtoneServiceTest {
 			}
 		}, filter);
 		Intent intent = new Intent(app, SetRingtoneService.class)
-				.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", new AudioItem(asset, "Bundled Intro A", "Bundled with the app", AudioItem.Type.ASSET))
-				.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", "Audio353598/playlist_824189_681005_353598")
+				.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", item)
+				.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", FOLDER)
 				.putExtra("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AudioItem asset(String name) {
+		return new AudioItem(name, "Bundled Intro A", "Bundled with the app", AudioItem.Type.ASSET);
+	}
+
+	// The copied file of the type's default sound; the entry must carry the type's flag.
+	private File defaultSoundFile(int type, String flag) {
+		try (Cursor entry = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
+				new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals(1, entry.getInt(1));
+			return new File(entry.getString(0));
+		}
 	}
 
 	@Test
@@ -58,23 +78,52 @@ public class SetRingtoneServiceTest {
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 		String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		for (int i = 0; i < types.length; i++) {
-			setAsSound("intro.wav", types[i]);
+			setAsSound(asset("intro.wav"), types[i]);
 			assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(i));
-			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-			try (Cursor entry = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
-				assertTrue(entry.moveToFirst());
-				File copy = new File(entry.getString(0));
-				assertEquals(folders[i], copy.getParentFile().getName());
-				assertEquals(844, copy.length());
-				assertEquals(1, entry.getInt(1));
-			}
+			File copy = defaultSoundFile(types[i], flags[i]);
+			assertEquals(folders[i], copy.getParentFile().getName());
+			assertEquals(844, copy.length());
 		}
 	}
 
 	@Test
 	public void missingAssetSendsErrorAndKeepsTheDefault() {
-		setAsSound("missing.mp3", RingtoneManager.TYPE_RINGTONE);
+		setAsSound(asset("missing.wav"), RingtoneManager.TYPE_RINGTONE);
 		assertEquals(SetRingtoneService.ERROR, broadcasts.get(0));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void remoteTrackComesFromTheCachedFileElseFromItsUri() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[5]);
+			}
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			AudioCacheMap.setStorage(app);
+			AudioCacheMap cache = new AudioCacheMap(null);
+			cache.setFileName(base + "/cached.mp3", "cached.mp3");
+			cache.setDownloaded(base + "/cached.mp3", true);
+			File cached = new File(cache.getPath(base + "/cached.mp3"));
+			cached.getParentFile().mkdirs();
+			try (OutputStream out = new FileOutputStream(cached)) {
+				out.write(new byte[3]);
+			}
+			AudioCacheService.putCacheMap("audio_cache.dat", cache);
+
+			setAsSound(new AudioItem(base + "/cached.mp3", "Cached", "", AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM);
+			assertEquals(3, defaultSoundFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM).length());
+			setAsSound(new AudioItem(base + "/remote.mp3", "Remote", "", AudioItem.Type.FILE), RingtoneManager.TYPE_ALARM);
+			assertEquals(5, defaultSoundFile(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM).length());
+		}
+		finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+			server.stop(0);
+		}
 	}
 }
