@@ -46,8 +46,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(AUDIO_FOLDER);
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String result = ERROR;
-		try {
-			InputStream in = openTrack(item, folder);
+		try (InputStream in = openTrack(item, folder)) {
 			String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			String name = Uri.parse(item.uri).getLastPathSegment();
@@ -74,8 +73,10 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			}
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-			result = RINGTONE_SET;
+			if (sound != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+				result = RINGTONE_SET;
+			}
 		}
 		catch (IOException | RuntimeException e) {
 			e.printStackTrace();
@@ -95,9 +96,9 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try (InputStream source = in; OutputStream target = out) {
+		try (OutputStream target = out) {
 			byte[] buffer = new byte[8192];
-			for (int n; (n = source.read(buffer)) > 0; )
+			for (int n; (n = in.read(buffer)) > 0; )
 				target.write(buffer, 0, n);
 		}
 	}
