@@ -5,32 +5,26 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private HttpServer server;
 
@@ -94,17 +88,17 @@ public class TrackInfoTest {
 
 	@Test
 	public void assetInfoDeliversTheTagsOfTheAssetOrEmpty() throws Exception {
-		File track = tmp.newFile("track.mp3");
-		new FileOutputStream(track).close();
-		AssetFileDescriptor tagged = new AssetFileDescriptor(ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
-		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), 0, 0);
+		// the bundled track as a screen opens it: playlist folder + uri
+		AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+		AssetFileDescriptor tagged = assets.openFd("Audio353603/playlist_824189_681005_353603/intro.wav");
+		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		assertTags((TrackInfo2) run(new AssetInfoTask(listener), new AssetFileDescriptor[]{tagged}));
 
-		AssetFileDescriptor untagged = new AssetFileDescriptor(ParcelFileDescriptor.open(track, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0);
+		AssetFileDescriptor untagged = assets.openFd("Audio353606/playlist_824189_681005_353606/intro.wav");
 		assertSame(TrackInfo2.empty(), run(new AssetInfoTask(listener), new AssetFileDescriptor[]{untagged}));
 	}
 
