@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -45,6 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer mediaPlayer;
     private LocalBroadcastManager broadcaster;
+    private AudioCacheService audioCacheService;
     private Playlist playlist;
     private AudioItem currentItem;
     private State state = State.Stopped;
@@ -55,6 +58,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY that waits for its playlist to be loaded; autoPlay says whether it still plays then. */
     private Intent pendingPlay;
     private boolean autoPlay;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            if (service instanceof ServiceBinder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
 
     /** Called by the managers' worker threads with a freshly loaded playlist. */
     public static void onPlaylistLoaded(final Playlist loaded) {
@@ -87,11 +104,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
+        // The cache service tells which tracks have been downloaded and where their files are.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         instance = null;
+        unbindService(cacheConnection);
         mediaPlayer.release();
         stopForeground(true);
         super.onDestroy();
@@ -201,6 +221,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (audioCacheService != null && audioCacheService.isInCache(uri)) {
+                mediaPlayer.setDataSource(audioCacheService.getCachedPath(uri));
             } else {
                 streaming = true;
                 mediaPlayer.setDataSource(uri);

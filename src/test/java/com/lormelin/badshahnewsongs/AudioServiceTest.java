@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -119,6 +120,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedTrackPlaysFromItsCachedFile() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.cacheMap.setFileName(URIS[0], "one.mp3");
+        cache.setItemFlag(URIS[0], true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedPath(URIS[0])), new MediaInfo(5000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setPlaylist(playlist);
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void nextPreviousAndTrackEndFollowTheModes() {
         service.setPlaylist(playlist);
         command(service.getPlayAction(), 0);
@@ -158,6 +175,7 @@ public class AudioServiceTest {
     @Test
     public void playWithoutPlaylistHasTheManagerLoadItThenPlays() throws IOException {
         new Playlist.PlaylistLoader(playlist).save(app, "Audio353603_playlist.json");
+        shadowOf(app).clearStartedServices();
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", SCREEN)
