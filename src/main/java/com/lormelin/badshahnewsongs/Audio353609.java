@@ -1598,27 +1598,32 @@ public class Audio353609 extends AndromoActivity
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 
-		// Download and playback actions for a track that can be cached (groups 11-19)
+		// Play and download actions that fit the state of a track that can be cached (groups 11-19)
 		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-			CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty());
-			if (cacheItem.downloaded) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-			}
-			else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			else {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && audioService.isPlaying()) {
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+				if (audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				else {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				}
 				menu.add(17, position, 0, R.string.audio_context_menu_stop);
 			}
 			else {
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
 			}
 			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			CacheItem.Status status = (cacheService != null && cacheService.isDownloaded(audioItem.uri) ? cacheService.getCacheItem(audioItem.uri).status : CacheItem.Status.NONE);
+			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cacheService != null && cacheService.isInCache(audioItem.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2924,6 +2929,9 @@ public class Audio353609 extends AndromoActivity
 	 */
 	private void startCacheSync() {
 		if (cacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;
 			cacheSyncTask.execute();
@@ -3292,7 +3300,6 @@ public class Audio353609 extends AndromoActivity
 			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.LOADED");
-			cacheFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
