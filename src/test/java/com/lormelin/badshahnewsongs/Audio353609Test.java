@@ -2,10 +2,23 @@ package com.lormelin.badshahnewsongs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -259,5 +273,77 @@ public class Audio353609Test {
         support.pump();
         assertEquals("Bundled Intro D", rowTitles(screen).get(0));
         assertTrue(new String(Files.readAllBytes(support.app.getFileStreamPath(FILE).toPath()), UTF_8).contains("Bundled Intro D"));
+    }
+
+    private static void allowWriteSettings(Audio353609 screen, int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+        Audio353609 screen = support.start(Audio353609.class).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(screen, AppOpsManager.MODE_ERRORED);
+        choose(screen, 0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.pump();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        // The user allows it on the system's screen and comes back
+        allowWriteSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        shadowOf(support.app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        support.pump();
+        assertEquals(screen.getString(R.string.sound_set), lastToast());
+
+        choose(screen, 0, 2);
+        support.pump();
+        choose(screen, 0, 3);
+        support.pump();
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void downloadDownloadAndPlayCancelDeleteAndRestartFromTheBeginning() throws Exception {
+        String remote = "https://media.example.org/badshah/353609/track2.mp3";
+        Audio353609 screen = restartWith(remote, support.serve("/track2.mp3", "audio/mpeg", new byte[5000]));
+        choose(screen, 1, 12);
+        support.pump();
+        assertEquals(screen.getString(R.string.track_downloaded), rowStatus(screen, 1));
+        choose(screen, 1, 19);
+        support.pump();
+        assertEquals("", rowStatus(screen, 1));
+
+        choose(screen, 1, 12);
+        choose(screen, 1, 13);
+        support.pump();
+        assertEquals("", rowStatus(screen, 1));
+        assertFalse(support.service(AudioCacheService.class).isInCache(uriOf(screen, 1)));
+
+        choose(screen, 1, 11);
+        support.pump();
+        assertEquals(screen.getString(R.string.track_downloaded), rowStatus(screen, 1));
+        AudioService player = support.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Remote Track D", player.getNowPlayingText());
+        player.seekTo(30000);
+        choose(screen, 1, 18);
+        support.pump();
+        assertEquals(0, player.getCurrentPosition() / 1000);
+    }
+
+    private static String rowStatus(Audio353609 screen, int row) {
+        return ((TextView) rows(screen).get(row).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private static String uriOf(Audio353609 screen, int row) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row).uri;
     }
 }
