@@ -255,7 +255,7 @@ public class Audio353609Test {
     public void theElapsedTimeBlinksWhilePaused() {
         Audio353609 screen = playing(0);
         View time = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.VISIBLE, time.getVisibility());
         screen.findViewById(R.id.pause).performClick();
         support.pump();
@@ -337,6 +337,16 @@ public class Audio353609Test {
         choose(screen, 1, 18);
         support.pump();
         assertEquals(0, player.getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneIsNoLongerShownOnTheNextStart() throws Exception {
+        String remote = "https://media.example.org/badshah/353609/track2.mp3";
+        Audio353609 screen = restartWith(remote, support.serve("/track2.mp3", "audio/mpeg", new byte[5000]));
+        choose(screen, 1, 12);
+        support.pump();
+        assertTrue(new File(support.service(AudioCacheService.class).getCachedPath(uriOf(screen, 1))).delete());
+        assertEquals("", rowStatus(support.start(Audio353609.class).get(), 1));
     }
 
     private static String rowStatus(Audio353609 screen, int row) {
