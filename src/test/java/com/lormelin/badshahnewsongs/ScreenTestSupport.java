@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -51,7 +52,9 @@ public final class ScreenTestSupport {
     public ScreenTestSupport() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The cache registry outlives a test in this class loader.
+        // A process ends with each test on a device; here statics outlive it: the local broadcast
+        // manager (with the last test's receivers) and the cache registry.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         bindable(AudioService.class, "com.example.badshahnewsongs.audio.action.START", true);
         bindable(AudioService.class, "com.example.badshahnewsongs.audio.action.PLAY", false);
@@ -132,8 +135,8 @@ public final class ScreenTestSupport {
     /** The rows the list shows, laid out. */
     public static List<View> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
