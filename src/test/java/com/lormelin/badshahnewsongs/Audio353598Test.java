@@ -328,6 +328,19 @@ public class Audio353598Test {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneShowsNoMoreOnTheNextStart() throws Exception {
+        String[] files = loopbackFiles();
+        writePlaylist(files, titles);
+        ActivityController<Audio353598> first = support.start(Audio353598.class);
+        choose(first.get(), 1, 12);
+        support.pump();
+        assertTrue(new File(support.service(AudioCacheService.class).getCachedPath(files[1])).delete());
+        first.pause().stop().destroy();
+        support.pump();
+        assertEquals("", rowTexts(start(), R.id.row_status).get(1));
+    }
+
+    @Test
     public void refreshRebuildsTheListFromTheSection() throws Exception {
         writePlaylist(res.getStringArray(R.array.Audio353598_track_files), new String[]{"Old A", "Old B", "Old C"});
         Audio353598 screen = start();
