@@ -16,17 +16,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,8 +55,6 @@ public class Audio353609Test {
     @After
     public void tearDown() {
         support.close();
-        // The screens left running would still hear the next test's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static List<String> rowTitles(Audio353609 screen) {
@@ -107,13 +105,13 @@ public class Audio353609Test {
         return ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler));
     }
 
-    /** Long-presses the row and picks the context-menu item of the group. */
+    /** Long-presses the row and picks the entry of the group from its context menu. */
     private void choose(Audio353609 screen, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows(screen).get(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
+        assertTrue(rows(screen).get(row).performLongClick());
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                items.performItemClick(items, i, items.getItemIdAtPosition(i));
                 return;
             }
         }

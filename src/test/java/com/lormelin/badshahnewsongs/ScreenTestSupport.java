@@ -78,6 +78,10 @@ public final class ScreenTestSupport {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
+            if (service instanceof IntentService) {
+                // The worker waits for pump, as a request that comes in meanwhile would
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).pause();
+            }
             services.put(type, service);
         }
         return (T) service;
