@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,12 +92,6 @@ public class Audio353609Test {
         assertEquals("Bundled Intro D", text(screen, R.id.track_title));
         assertEquals("1:30", text(screen, R.id.time_total));
         assertEquals("0:00", text(screen, R.id.time_current));
-    }
-
-    // Toast.makeText(context, resId, ...) leaves the text to the platform's Toast on this SDK
-    private static String lastToast() {
-        String text = ShadowToast.getTextOfLatestToast();
-        return text != null ? text : String.valueOf(ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mText"));
     }
 
     private static List<View> rows(Audio353609 screen) {
@@ -166,9 +159,9 @@ public class Audio353609Test {
         ActivityController<Audio353609> first = support.start(Audio353609.class);
         Audio353609 screen = first.get();
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), lastToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(screen.getString(R.string.repeating_current_song), lastToast());
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -178,9 +171,9 @@ public class Audio353609Test {
 
         screen = support.start(Audio353609.class).get();
         screen.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(screen.getString(R.string.audio_shuffle_is_off), lastToast());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(screen.getString(R.string.repeat_is_off), lastToast());
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     private String dialogText(int id) {
@@ -232,7 +225,7 @@ public class Audio353609Test {
     public void goToCurrentTrackScrollsToIt() {
         Audio353609 screen = support.start(Audio353609.class).get();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), lastToast());
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         rows(screen).get(1).performClick();
         support.pump();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -297,7 +290,7 @@ public class Audio353609Test {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
                 new int[] { PackageManager.PERMISSION_GRANTED });
         support.pump();
-        assertEquals(screen.getString(R.string.sound_set), lastToast());
+        assertEquals(screen.getString(R.string.sound_set), ShadowToast.getTextOfLatestToast());
 
         choose(screen, 0, 2);
         support.pump();
