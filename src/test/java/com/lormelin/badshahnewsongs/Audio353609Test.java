@@ -45,6 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Audio353609 started from its launcher entry, one test per job of its screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio353609Test {
 
@@ -56,16 +59,81 @@ public class Audio353609Test {
         support.close();
     }
 
+    private static List<View> rows(Audio353609 screen) {
+        return ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler));
+    }
+
     private static List<String> rowTitles(Audio353609 screen) {
         List<String> titles = new ArrayList<>();
-        for (View row : ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler))) {
+        for (View row : rows(screen)) {
             titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
 
+    private static String rowStatus(Audio353609 screen, int row) {
+        return ((TextView) rows(screen).get(row).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private static String uriOf(Audio353609 screen, int row) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row).uri;
+    }
+
     private static String text(Audio353609 screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks the entry of the group from its context menu. */
+    private void choose(Audio353609 screen, int row, int group) {
+        assertTrue(rows(screen).get(row).performLongClick());
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                items.performItemClick(items, i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context item of group " + group);
+    }
+
+    private Audio353609 playing(int row) {
+        Audio353609 screen = support.start(Audio353609.class).get();
+        rows(screen).get(row).performClick();
+        support.pump();
+        return screen;
+    }
+
+    /** The screen started again on its saved playlist file, with from replaced by to. */
+    private Audio353609 restartWith(String from, String to) throws Exception {
+        support.start(Audio353609.class).pause().stop().destroy();
+        support.pump();
+        Path saved = support.app.getFileStreamPath(FILE).toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), UTF_8)
+                .replace(from.replace("/", "\\/"), to.replace("/", "\\/")).getBytes(UTF_8));
+        return support.start(Audio353609.class).get();
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    // The user closes the info; Robolectric prepares a managed dialog only when it creates it
+    private void closeInfo(Audio353609 screen) {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
+    // Lays the list out one row high and tells which row it shows
+    private static int firstShown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20);
+        return list.getChildAdapterPosition(list.getChildAt(0));
+    }
+
+    private static void allowWriteSettings(Audio353609 screen, int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -85,47 +153,11 @@ public class Audio353609Test {
 
     @Test
     public void aTapPlaysTheTrackAndTheControlsShowItsTitleAndTime() {
-        Audio353609 screen = support.start(Audio353609.class).get();
-        ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler)).get(0).performClick();
-        support.pump();
+        Audio353609 screen = playing(0);
         assertTrue(support.service(AudioService.class).isPlaying());
         assertEquals("Bundled Intro D", text(screen, R.id.track_title));
         assertEquals("1:30", text(screen, R.id.time_total));
         assertEquals("0:00", text(screen, R.id.time_current));
-    }
-
-    private static List<View> rows(Audio353609 screen) {
-        return ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler));
-    }
-
-    /** Long-presses the row and picks the entry of the group from its context menu. */
-    private void choose(Audio353609 screen, int row, int group) {
-        assertTrue(rows(screen).get(row).performLongClick());
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                items.performItemClick(items, i, items.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no context item of group " + group);
-    }
-
-    /** The screen started again on its saved playlist file, with from replaced by to. */
-    private Audio353609 restartWith(String from, String to) throws Exception {
-        support.start(Audio353609.class).pause().stop().destroy();
-        support.pump();
-        Path saved = support.app.getFileStreamPath(FILE).toPath();
-        Files.write(saved, new String(Files.readAllBytes(saved), UTF_8)
-                .replace(from.replace("/", "\\/"), to.replace("/", "\\/")).getBytes(UTF_8));
-        return support.start(Audio353609.class).get();
-    }
-
-    private Audio353609 playing(int row) {
-        Audio353609 screen = support.start(Audio353609.class).get();
-        rows(screen).get(row).performClick();
-        support.pump();
-        return screen;
     }
 
     @Test
@@ -176,16 +208,6 @@ public class Audio353609Test {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    // The user closes the info; Robolectric prepares a managed dialog only when it creates it
-    private void closeInfo(Audio353609 screen) {
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2);
-    }
-
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
         String page = support.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song, Live</body></html>".getBytes(UTF_8));
@@ -234,14 +256,6 @@ public class Audio353609Test {
         assertEquals(1, firstShown(list));
     }
 
-    // Lays the list out one row high and tells which row it shows
-    private static int firstShown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 20);
-        return list.getChildAdapterPosition(list.getChildAt(0));
-    }
-
     @Test
     public void theElapsedTimeBlinksWhilePaused() {
         Audio353609 screen = playing(0);
@@ -264,11 +278,6 @@ public class Audio353609Test {
         support.pump();
         assertEquals("Bundled Intro D", rowTitles(screen).get(0));
         assertTrue(new String(Files.readAllBytes(support.app.getFileStreamPath(FILE).toPath()), UTF_8).contains("Bundled Intro D"));
-    }
-
-    private static void allowWriteSettings(Audio353609 screen, int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -338,13 +347,5 @@ public class Audio353609Test {
         support.pump();
         assertTrue(new File(support.service(AudioCacheService.class).getCachedPath(uriOf(screen, 1))).delete());
         assertEquals("", rowStatus(support.start(Audio353609.class).get(), 1));
-    }
-
-    private static String rowStatus(Audio353609 screen, int row) {
-        return ((TextView) rows(screen).get(row).findViewById(R.id.row_status)).getText().toString();
-    }
-
-    private static String uriOf(Audio353609 screen, int row) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row).uri;
     }
 }
