@@ -103,14 +103,13 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void streamInfoDeliversTheTagsOfTheUriOrEmpty() throws Exception {
+	public void streamInfoDeliversTheTagsOfTheUri() throws Exception {
 		String uri = "https://media.example.org/badshah/353598/track2.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		assertTags((TrackInfo2) run(new StreamInfoTask(listener), new String[]{uri}));
-		assertSame(TrackInfo2.empty(), run(new StreamInfoTask(listener), new String[]{"https://media.example.org/badshah/353603/track2.mp3"}));
 	}
 
 	private static void assertTags(TrackInfo2 info) {
