@@ -101,6 +101,8 @@ public class Audio353603 extends AndromoActivity implements
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -298,11 +300,12 @@ public class Audio353603 extends AndromoActivity implements
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set right after connecting.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio353603_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.loadIfPresent("Audio353603_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -363,7 +366,7 @@ public class Audio353603 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // The paused state may already hold when the activity connects, so blinking starts
@@ -379,12 +382,12 @@ public class Audio353603 extends AndromoActivity implements
                 // section is left playing untouched.
                 final Playlist pl = audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // Taking over the service's instance keeps the current index and state the
                         // service plays with. The adapter is pointed at that same object.
                         playlist = pl;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(pl);
@@ -393,7 +396,7 @@ public class Audio353603 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the starting intent wins over a pending play of the first
@@ -502,7 +505,7 @@ public class Audio353603 extends AndromoActivity implements
         // This is false without a bound cache service and for a null or empty file name. Otherwise
         // the file system decides.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -519,11 +522,11 @@ public class Audio353603 extends AndromoActivity implements
             // Without a playlist or a bound cache service nothing happens. The result is false and
             // the list is not redrawn.
             if (describeTrack.playlist != null && describeTrack.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (describeTrack.audioService != null) {
-                    final boolean isCurrentPlaylist = describeTrack.playlist.isSameAs(describeTrack.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = describeTrack.playlist.isSamePlaylist(describeTrack.audioService.getPlaylist());
                     // AudioItem.empty() is used for a foreign playlist. Every use of
                     // isCurrentAudioItem below is also guarded by isCurrentPlaylist.
                     final AudioItem currentAudioItem = isCurrentPlaylist
@@ -537,22 +540,22 @@ public class Audio353603 extends AndromoActivity implements
                         if (a != null) {
                             final String uri = a.uri;
                             final boolean isCurrentAudioItem = a.isSameAs(currentAudioItem);
-                            if (describeTrack.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = describeTrack.audioCacheService.getItem(uri);
+                            if (describeTrack.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = describeTrack.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when its file is missing or caching
                                 // is disabled, because isFilePresent is false in both cases.
                                 if (cacheItem.downloaded) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
                                     if (!isFilePresent) {
-                                        describeTrack.audioCacheService.setDownloaded(uri, false);
+                                        describeTrack.audioCacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
                                     if (isFilePresent) {
-                                        describeTrack.audioCacheService.setDownloaded(uri, true);
+                                        describeTrack.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -561,12 +564,12 @@ public class Audio353603 extends AndromoActivity implements
                                 // auto-download on, and never for live streams or items that
                                 // cannot be cached.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (a.isCacheable() && !a.trackType.isLiveStream()) {
-                                        describeTrack.audioCacheService.enqueueDownload(a.uri);
+                                    if (a.isCacheable() && !a.type.isLiveStream()) {
+                                        describeTrack.audioCacheService.startDownload(a.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentAudioItem) {
-                                        describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         retVal = true;
                                     }
                                 }
@@ -577,14 +580,14 @@ public class Audio353603 extends AndromoActivity implements
                             if (isCurrentPlaylist && isCurrentAudioItem) {
                                 if (describeTrack.audioService.isPlaying()) {
                                     if (describeTrack.audioService.isStreaming()) {
-                                        describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         retVal = true;
                                     } else {
-                                        describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         retVal = true;
                                     }
                                 } else if (describeTrack.audioService.isPaused()) {
-                                    describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -598,20 +601,20 @@ public class Audio353603 extends AndromoActivity implements
                         final AudioItem item = describeTrack.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (describeTrack.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = describeTrack.audioCacheService.getItem(uri);
+                            if (describeTrack.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = describeTrack.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
                                     if (!isFilePresent) {
-                                        describeTrack.audioCacheService.setDownloaded(uri, false);
+                                        describeTrack.audioCacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
                                     if (isFilePresent) {
-                                        describeTrack.audioCacheService.setDownloaded(uri, true);
+                                        describeTrack.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        describeTrack.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -733,7 +736,7 @@ public class Audio353603 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(
                     audioService.getPlayAction(),
@@ -763,7 +766,7 @@ public class Audio353603 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         boolean retVal = false;
         if (audioService != null && playlist != null) {
-            retVal = playlist.isSameAs(audioService.getPlaylist());
+            retVal = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return retVal;
     }
@@ -902,6 +905,21 @@ public class Audio353603 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service is bound and a playlist is there.
+     */
+    private void startCacheSync() {
+        if (cacheBound && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.describeTrack = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1240,12 +1258,12 @@ public class Audio353603 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1259,7 +1277,7 @@ public class Audio353603 extends AndromoActivity implements
         if (ai != null) {
             String title = ai.title;
             if (title != null && title.length() > 0) {
-                String subtitle = ai.subtitle;
+                String subtitle = ai.year;
                 String artist = ai.artist;
                 String album = ai.album;
                 boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -1334,11 +1352,11 @@ public class Audio353603 extends AndromoActivity implements
      */
     private void applyColorTheme(int tintColor) {
         if (tintColor == -1) {
-            int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A tid of 0 means the toolbar_theme attribute is not set. The active tint then keeps
             // its previous value.
             if (tid != 0) {
-                this.tintColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, tid));
+                this.tintColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, tid));
             }
         } else {
             this.tintColor = tintColor;
@@ -1347,9 +1365,9 @@ public class Audio353603 extends AndromoActivity implements
         // The inactive tint starts equal to the active one. It is derived from the primary color
         // only when the toolbar theme resolves.
         this.inactiveTintColor = this.tintColor;
-        int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int tid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (tid != 0) {
-            this.inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, tid), this.tintColor);
+            this.inactiveTintColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, tid), this.tintColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1526,7 +1544,7 @@ public class Audio353603 extends AndromoActivity implements
                 // shown without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio353603/playlist_824189_681005_353603";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio353603_track_files,
                         R.array.Audio353603_track_titles,
                         R.array.Audio353603_track_descriptions,
@@ -1621,9 +1639,9 @@ public class Audio353603 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface di, final int which) {
                                 // Closing the dialog clears the flag, so it is no longer saved as
@@ -1631,13 +1649,13 @@ public class Audio353603 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1846,15 +1864,15 @@ public class Audio353603 extends AndromoActivity implements
                 // task for the item in pendingItem.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams query the remote info only when the uri differs from
                         // lastHtml. Otherwise the dialog shows the item with empty stream info.
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+                            MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
+                                public void onUpdate(Object info) {
+                                    showTrackInfo(item, (TrackInfo2) info);
                                 }
                             };
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1867,10 +1885,10 @@ public class Audio353603 extends AndromoActivity implements
                     }
 
                     this.pendingItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    final MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                         @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
+                        public void onUpdate(final Object result) {
+                            final TrackInfo2 info = (TrackInfo2) result;
                             // The pending fields are cleared at once. The UI work is posted to
                             // handler, which belongs to the thread that created the activity.
                             pendingTask = null;
@@ -1882,10 +1900,10 @@ public class Audio353603 extends AndromoActivity implements
                                         removeDialog(3);
                                         // An empty or null metadata title falls back to the item
                                         // title. The description always comes from the item.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.getDescription() != null && info.getDescription().length() > 0 ? info.getDescription() : item.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1956,7 +1974,7 @@ public class Audio353603 extends AndromoActivity implements
             String crlf = System.getProperty("line.separator");
             // For item title "Radio" and stream title "Live show" the title is "Radio", two line
             // separators, then "Live show". An empty stream title leaves only the item title.
-            trackInfoTitle = (info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title);
+            trackInfoTitle = (info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title);
             String status = getString(
                     info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
             );
@@ -2107,7 +2125,7 @@ public class Audio353603 extends AndromoActivity implements
                     // The share text comes from the first available source: the service's
                     // now-playing text with its shareable uri, then the current item of this
                     // playlist, then the app name.
-                    if (audioService != null && audioService.isReady()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         final String track = audioService.getNowPlayingText();
                         if (track != null && track.length() > 0
                                 && ! track.equals(getString(R.string.no_track))) {
@@ -2124,7 +2142,7 @@ public class Audio353603 extends AndromoActivity implements
                         s = describeItem(playlist.getCurrentItem());
                     }
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        s = getString(R.string.listening_to, AppInfo.colorName(this, accentColor));
                     }
                     Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
@@ -2134,8 +2152,12 @@ public class Audio353603 extends AndromoActivity implements
                     break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2219,7 +2241,7 @@ public class Audio353603 extends AndromoActivity implements
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, so progress and playback position share
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -2476,6 +2498,28 @@ public class Audio353603 extends AndromoActivity implements
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 act on the offline copy of a track that can be downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                final boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (isCurrent && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(isCurrent ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrent) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -2546,7 +2590,7 @@ public class Audio353603 extends AndromoActivity implements
                             String s = describeItem(ai);
                             if (s.length() == 0) {
                                 s = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.colorName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2571,7 +2615,7 @@ public class Audio353603 extends AndromoActivity implements
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(playlistIndex);
                     if (ai != null) {
-                        ai.trackType.isLiveStream();
+                        ai.type.isLiveStream();
                         pendingItem = ai;
                         showDialog(3);
                     }
@@ -2585,7 +2629,7 @@ public class Audio353603 extends AndromoActivity implements
                     final AudioItem ai = this.playlist.getItem(playlistIndex);
                     // Only cacheable items that are not live streams are downloaded. Others are
                     // ignored without a message.
-                    if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with the same request code and an equivalent intent are
@@ -2604,7 +2648,7 @@ public class Audio353603 extends AndromoActivity implements
                             playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio353603_PlaylistManager.getPrefix());
+                                Audio353603_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.example.badshahnewsongs.extra.TITLE", title);
                         }
@@ -2620,7 +2664,7 @@ public class Audio353603 extends AndromoActivity implements
                             // DOWNLOAD intent carries the same uri and PendingIntent to the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(ai.uri, false, true, intent);
+                                audioCacheService.download(ai.uri, false, true, intent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.example.badshahnewsongs.AudioCache.action.DOWNLOAD",
@@ -2651,9 +2695,9 @@ public class Audio353603 extends AndromoActivity implements
                 // Download for later.
                 if (this.playlist != null) {
                     final AudioItem ai = this.playlist.getItem(playlistIndex);
-                    if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(ai.uri);
+                            audioCacheService.startDownload(ai.uri);
                         } else {
                             final Intent i = new Intent(
                                     "com.example.badshahnewsongs.AudioCache.action.DOWNLOAD",
@@ -2695,7 +2739,7 @@ public class Audio353603 extends AndromoActivity implements
                 boolean pauseThis = false;
                 if (audioService != null && this.playlist != null) {
                     final Playlist pl = audioService.getPlaylist();
-                    final boolean isCurrentPlaylist = this.playlist.isSameAs(pl);
+                    final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(pl);
                     // Pause, stop and restart act on the service only when it plays this playlist
                     // and the long-pressed row is its current track.
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(playlistIndex)) {
@@ -2704,7 +2748,7 @@ public class Audio353603 extends AndromoActivity implements
                 }
                 if (pauseThis) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -2721,14 +2765,14 @@ public class Audio353603 extends AndromoActivity implements
                 boolean stopThis = false;
                 if (audioService != null && this.playlist != null) {
                     final Playlist pl = audioService.getPlaylist();
-                    final boolean isCurrentPlaylist = this.playlist.isSameAs(pl);
+                    final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(pl);
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(playlistIndex)) {
                         stopThis = true;
                     }
                 }
                 if (stopThis) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -2745,20 +2789,20 @@ public class Audio353603 extends AndromoActivity implements
                 boolean changed = false;
                 if (audioService != null && this.playlist != null) {
                     final Playlist pl = audioService.getPlaylist();
-                    final boolean isCurrentPlaylist = this.playlist.isSameAs(pl);
+                    final boolean isCurrentPlaylist = this.playlist.isSamePlaylist(pl);
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(playlistIndex)) {
                         changed = true;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                         }
                     } else {
                         // For a track that is not current, only the position stored in the cache
                         // is reset to 0, and only while the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(this.playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                             changed = true;
                         }
                     }
@@ -2779,7 +2823,7 @@ public class Audio353603 extends AndromoActivity implements
                     final AudioItem ai = this.playlist.getItem(playlistIndex);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(ai.uri);
+                            audioCacheService.deleteCacheFile(ai.uri);
                         } else {
                             final Intent i = new Intent(
                                     "com.example.badshahnewsongs.AudioCache.action.DELETE",
@@ -2825,7 +2869,7 @@ public class Audio353603 extends AndromoActivity implements
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package uri opens the write-settings screen for this app's
                             // package.
-                            intent.setData(Uri.parse("package:com.example.badshahnewsongs"));
+                            intent.setData(Uri.parse("package:com.lormelin.badshahnewsongs"));
                             // The result arrives in onActivityResult under code 50; both numbers
                             // must stay equal.
                             startActivityForResult(intent, 50);
@@ -2870,7 +2914,7 @@ public class Audio353603 extends AndromoActivity implements
                 ai = pl.getItem(playlistPos);
             }
             if (ai != null) {
-                if (ai.trackType.isLiveStream()) {
+                if (ai.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(
                                 R.string.unable_to_set_live_stream,
@@ -2912,8 +2956,10 @@ public class Audio353603 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.badshahnewsongs.SetRingtoneService.ERROR".equals(action);
+            if ("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
+            } else if ("com.example.badshahnewsongs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, R.string.sound_not_set, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -3029,7 +3075,7 @@ public class Audio353603 extends AndromoActivity implements
     private void updateRefreshMenu() {
         boolean needToRetry = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             needToRetry = true;
         }
@@ -3044,7 +3090,7 @@ public class Audio353603 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3073,6 +3119,7 @@ public class Audio353603 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restore the position of the list.
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3088,7 +3135,7 @@ public class Audio353603 extends AndromoActivity implements
         // Possibly auto-start the playing of the track.
         if (this.playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts running playback or a pause of this playlist. It runs
                 // only when the service is stopped, or paused on another playlist. The request is
                 // cleared even when nothing played.
@@ -3098,7 +3145,7 @@ public class Audio353603 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -3125,7 +3172,7 @@ public class Audio353603 extends AndromoActivity implements
                 if (!pl.matches(playlist)) {
                     // A service playlist that is not the same as the new one belongs elsewhere.
                     // The method returns and the service keeps it.
-                    if (!pl.isSameAs(newPlaylist)) {
+                    if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = pl.getCurrentIndex();
@@ -3173,7 +3220,7 @@ public class Audio353603 extends AndromoActivity implements
                 // would test the freshly loaded playlist instead.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist newPlaylist = Audio353603_PlaylistManager.getCurrentPlaylist();
@@ -3217,7 +3264,7 @@ public class Audio353603 extends AndromoActivity implements
                 // replaced, so it has to come before the assignment below.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist newPlaylist = Audio353603_PlaylistManager.getCurrentPlaylist();
@@ -3335,6 +3382,7 @@ public class Audio353603 extends AndromoActivity implements
             intent.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once. onStop unregisters it and resets the field, so
         // the next onStart registers it again.
@@ -3349,6 +3397,16 @@ public class Audio353603 extends AndromoActivity implements
             if (this.audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.example.badshahnewsongs.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (this.setRingtoneReceiver == null) {
@@ -3406,6 +3464,12 @@ public class Audio353603 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(audioCacheConnection);
+        cacheBound = false;
+        if (this.audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
