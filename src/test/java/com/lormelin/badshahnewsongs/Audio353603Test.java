@@ -117,6 +117,14 @@ public class Audio353603Test {
         throw new AssertionError("no entry of group " + group);
     }
 
+    // Robolectric's showDialog prepares a managed dialog only when it makes it, so each look gets a new one.
+    private Dialog trackInfo(Activity screen, int position) {
+        screen.removeDialog(2);
+        choose(screen, position, 6);
+        support.pump();
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static ListView contextMenu(Activity screen, int position) {
         assertTrue(rows(screen).get(position).performLongClick());
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -228,21 +236,15 @@ public class Audio353603Test {
         writePlaylist(files, titles);
         Audio353603 screen = start();
 
-        choose(screen, 2, 6);
-        support.pump();
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = trackInfo(screen, 2);
         assertEquals(titles[2] + "\n\nNow On Air", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 
-        choose(screen, 0, 6);
-        support.pump();
-        info = ShadowDialog.getLatestDialog();
+        info = trackInfo(screen, 0);
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
-        choose(screen, 1, 6);
-        support.pump();
-        info = ShadowDialog.getLatestDialog();
+        info = trackInfo(screen, 1);
         assertEquals("Tagged Title", text(info, R.id.title_text));
         assertEquals("Singer", text(info, R.id.artist_text));
         assertEquals("Album", text(info, R.id.album_text));
