@@ -338,6 +338,21 @@ public class Audio353603Test {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsNoLongerShownAfterARestart() throws Exception {
+        String[] files = loopbackFiles();
+        writePlaylist(files, titles);
+        ActivityController<Audio353603> first = support.start(Audio353603.class);
+        choose(first.get(), 1, 12);
+        support.pump();
+        File local = new File(support.service(AudioCacheService.class).getCachedPath(files[1]));
+        assertTrue(local.delete());
+        first.pause().stop().destroy();
+        support.pump();
+
+        assertEquals("", rowTexts(start(), R.id.row_status).get(1));
+    }
+
+    @Test
     public void refreshRebuildsTheListFromTheSection() throws Exception {
         writePlaylist(res.getStringArray(R.array.Audio353603_track_files), new String[]{"Old A", "Old B", "Old C"});
         Audio353603 screen = start();
