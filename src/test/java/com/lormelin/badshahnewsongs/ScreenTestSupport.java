@@ -160,8 +160,6 @@ public final class ScreenTestSupport {
     }
 
     public void close() {
-        // The receivers of this test's screens must not hear the next test's broadcasts.
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         if (server != null) {
             server.stop(0);
         }
