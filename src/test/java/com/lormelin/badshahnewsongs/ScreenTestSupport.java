@@ -45,6 +45,7 @@ public final class ScreenTestSupport {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
@@ -90,6 +91,7 @@ public final class ScreenTestSupport {
             if (entry.activityInfo.name.equals(screen.getName())) {
                 ActivityController<T> controller = Robolectric.buildActivity(screen,
                         main.setComponent(new ComponentName(app, screen))).setup();
+                screens.add(controller);
                 pump();
                 return controller;
             }
@@ -160,6 +162,12 @@ public final class ScreenTestSupport {
     }
 
     public void close() {
+        // A screen left running would carry its pending frames into the next test's clock.
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         if (server != null) {
             server.stop(0);
         }
