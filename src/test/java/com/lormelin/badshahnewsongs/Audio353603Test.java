@@ -253,7 +253,10 @@ public class Audio353603Test {
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
+        String[] files = loopbackFiles();
+        files[1] = files[1].replace("track2.mp3", "missing.mp3");
+        writePlaylist(files, titles);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -282,6 +285,9 @@ public class Audio353603Test {
         choose(screen, 0, 3);
         support.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        choose(screen, 1, 2);
+        support.pump();
+        assertEquals(res.getString(R.string.sound_not_set), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
