@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio353606 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+public class Audio353606 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
 	private boolean serviceBound;
 
@@ -152,8 +152,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.openDatabase("audio_cache.dat");
-			audioCacheService.openPlaylistCache("Audio353606_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.loadIfPresent("Audio353606_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -177,6 +178,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver serviceReceiver;
 
 	private SetRingtoneReceiver ringtoneReceiver;
+
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private static boolean featureEnabled = true;
 	int accentColor = -1;
@@ -271,8 +274,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent(audioService.getPlayAction(), null, Audio353606.this, audioService.getClass());
 					// Starts at the displayed playlist's current index, or at 0 when there is no
 					// playlist.
-					i.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					i.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 
 					startService(i);
 
@@ -338,7 +341,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -526,7 +529,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if (accentColor == -1)
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -602,7 +605,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -680,7 +683,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				// The service's copy is shuffled only when its order differs from the local one
 				// just shuffled. When both fields refer to the same object, as after
 				// onServiceConnected adopted it, this avoids shuffling twice.
-				if (playlist == null || !p.hasSameTrackOrder(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 					p.shuffle();
 			}
 		}
@@ -772,7 +775,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					i.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
 					i.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -824,7 +827,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		// If playlist is expandable, try start expanding now
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resetAds();
 			// Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion,
 			// SAVED loads the saved file with a one-day maximum age (86,400,000 ms), and any other
 			// status does nothing.
@@ -927,6 +930,16 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Clearing titleView makes the next bindSeekBar write the service's now-playing text
 		// again.
@@ -949,19 +962,19 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		{
 			// serviceBinding prevents a second bind while the first has not connected yet.
 			serviceBinding = true;
-			Intent i = new Intent("com.lormelin.badshahnewsongs.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+			Intent i = new Intent("com.example.badshahnewsongs.audio.action.START", null, this, AudioService.class);
+			i.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to receive broadcasts from the AudioService
 		if (serviceReceiver == null)
 		{
-			IntentFilter f = new IntentFilter("com.lormelin.badshahnewsongs.broadcast.STATE_CHANGED");
-			f.addAction("com.lormelin.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			f.addAction("com.lormelin.badshahnewsongs.broadcast.POSITION_CHANGED");
-			f.addAction("com.lormelin.badshahnewsongs.broadcast.TRACK_CHANGED");
-			f.addAction("com.lormelin.badshahnewsongs.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.example.badshahnewsongs.broadcast.STATE_CHANGED");
+			f.addAction("com.example.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			f.addAction("com.example.badshahnewsongs.broadcast.POSITION_CHANGED");
+			f.addAction("com.example.badshahnewsongs.broadcast.TRACK_CHANGED");
+			f.addAction("com.example.badshahnewsongs.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null)
@@ -973,8 +986,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		// Register to receive messages from the SetRingtoneService
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter f = new IntentFilter("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_SET");
-			f.addAction("com.lormelin.badshahnewsongs.SetRingtoneService.ERROR");
+			IntentFilter f = new IntentFilter("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET");
+			f.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -986,17 +999,31 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		// Register to receive messages from PlaylistManager (expander service)
 		if (playlistReceiver == null)
 		{
-			IntentFilter f = new IntentFilter("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			f.addAction("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			f.addAction("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			f.addAction("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			f.addAction("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			f.addAction("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			f.addAction("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			f.addAction("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			f.addAction("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
 				broadcastManager.registerReceiver(playlistReceiver, f);
 			}
+		}
+
+		// Bind the cache service, and redraw the list when its items change
+		if (!cacheBound)
+			bindService(new Intent("com.example.badshahnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null)
+		{
+			IntentFilter f = new IntentFilter("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			f.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DOWNLOADED");
+			f.addAction("com.example.badshahnewsongs.AudioCache.broadcast.DELETED");
+			f.addAction("com.example.badshahnewsongs.AudioCache.broadcast.LOADED");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, f);
 		}
 
 		// Before the service connects this leaves the seek bar disabled, and onServiceConnected
@@ -1109,7 +1136,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				String txt = "";
 
 				// First check if AudioService is playing something
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Get current track info
 					String title = audioService.getNowPlayingText();
@@ -1122,7 +1149,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.hasShareableUri())
 					{
 						// Get url
 						if (txt.length() > 0)
@@ -1138,7 +1165,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 				if (txt.length() == 0)
 				{
-					txt = getString(R.string.listening_to, AppBranding.getShareName(this, accentColor));
+					txt = getString(R.string.listening_to, AppInfo.colorName(this, accentColor));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1160,6 +1187,11 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.goto_current_track:
 			{
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+					break;
+				}
 				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
 				break;
@@ -1259,6 +1291,30 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// A cacheable track offers play and download actions by its download state and by
+			// whether it is the current track of the playlist the service plays.
+			if (item != null && item.isCacheable())
+			{
+				boolean current = isPlaybackActive() && playlist.isCurrentIndex(position);
+				if (current && audioService.isPlaying())
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+				else
+					contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+				if (current)
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+				CacheItem cacheItem = audioCacheService != null && audioCacheService.isDownloaded(item.uri) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.downloaded)
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else if (!item.type.isLiveStream())
+				{
+					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1320,7 +1376,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						{
 							String txt = buildNowPlayingText(trackItem);
 							if (txt.length() == 0)
-								txt = getString(R.string.listening_to, AppBranding.getShareName(this, accentColor));
+								txt = getString(R.string.listening_to, AppInfo.colorName(this, accentColor));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -1352,7 +1408,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					if (trackItem != null)
 					{
 						// If the item is a Shoutcast stream, get remote stream information
-						if (trackItem.type.isStream())
+						if (trackItem.type.isLiveStream())
 						{
 							pendingTrackItem = trackItem;
 							showDialog(3);
@@ -1374,40 +1430,40 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null && trackItem.isCacheable())
 					{
-						if (!trackItem.type.isStream())
+						if (!trackItem.type.isLiveStream())
 						{
 							// Get pending intent for starting playback
 							int pendingIntentId = RequestCodes.next();
 							Playlist p = playlist;
 							String title = trackItem.title;
-							Intent i = new Intent("com.lormelin.badshahnewsongs.audio.action.PLAY", null, Audio353606.this, AudioService.class);
-							i.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", id);
-							i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+							Intent i = new Intent("com.example.badshahnewsongs.audio.action.PLAY", null, Audio353606.this, AudioService.class);
+							i.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", id);
+							i.putExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 							if (p != null)
-								i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_ID", p.id);
-							i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio353606_PlaylistManager.getActionPrefix());
+								i.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_ID", p.id);
+							i.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio353606_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								i.putExtra("com.lormelin.badshahnewsongs.extra.TITLE", title);
+								i.putExtra("com.example.badshahnewsongs.extra.TITLE", title);
 							// This PendingIntent loads Audio353606_playlist.json through the
 							// playlist manager and travels with the play request.
 							Intent intent = Audio353606_PlaylistManager.createLoadIntent(this, "Audio353606_playlist.json");
 							PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
-							i.putExtra("com.lormelin.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+							i.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 							PendingIntent pending = PendingIntent.getService(this, pendingIntentId, i, 0);
 							if (pending != null)
 							{
 								// Start the download; playback starts when the track is downloaded.
 								if (audioCacheService != null)
-									audioCacheService.startDownload(trackItem.uri, false, true, pending);
+									audioCacheService.download(trackItem.uri, false, true, pending);
 								else
 								{
 									// Without a bound cache service, the same download is
 									// requested by intent, with the pending play request as
 									// AUTOPLAY_INTENT.
-									Intent svc = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									svc.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", trackItem.uri);
-									svc.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY", true);
-									svc.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY_INTENT", pending);
+									Intent svc = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									svc.putExtra("com.example.badshahnewsongs.extra.FROM_URI", trackItem.uri);
+									svc.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", true);
+									svc.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", pending);
 									startService(svc);
 								}
 							}
@@ -1431,15 +1487,15 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(id);
 					if (trackItem != null && trackItem.isCacheable())
 					{
-						if (!trackItem.type.isStream())
+						if (!trackItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.queueDownload(trackItem.uri);
+								audioCacheService.startDownload(trackItem.uri);
 							else
 							{
-								final Intent i = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", trackItem.uri);
-								i.putExtra("com.lormelin.badshahnewsongs.extra.AUTOPLAY", false);
+								final Intent i = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								i.putExtra("com.example.badshahnewsongs.extra.FROM_URI", trackItem.uri);
+								i.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", false);
 								startService(i);
 							}
 
@@ -1510,12 +1566,12 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(id), 0); // Reset state persisted in cache database.
+							audioCacheService.setProgress2(playlist.getUri(id), 0); // Reset state persisted in cache database.
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(id), 0); // Reset state persisted in cache database.
+						audioCacheService.setProgress2(playlist.getUri(id), 0); // Reset state persisted in cache database.
 						dirty = true;
 					}
 
@@ -1538,14 +1594,14 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(trackItem.uri);
+							audioCacheService.deleteCacheFile(trackItem.uri);
 
 							return true;
 						}
 						else
 						{
-							final Intent i = new Intent("com.lormelin.badshahnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.lormelin.badshahnewsongs.extra.FROM_URI", trackItem.uri);
+							final Intent i = new Intent("com.example.badshahnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							i.putExtra("com.example.badshahnewsongs.extra.FROM_URI", trackItem.uri);
 							startService(i);
 							return true;
 						}
@@ -1607,7 +1663,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add URL if present
-				if (trackItem.hasLink())
+				if (trackItem.hasShareableUri())
 				{
 					// Get url
 					if (txt.length() > 0)
@@ -1655,10 +1711,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		if (titleTextColor == -1)
 		{
 			// No specific toolbar title color, but check if this theme defines an override color.
-			final int overrideId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int overrideId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (overrideId != 0)
 			{
-				activeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, overrideId));
+				activeColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, overrideId));
 			}
 		}
 		else
@@ -1666,10 +1722,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 		// Compute inactive color
 		inactiveColor = activeColor;
-		final int overrideId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int overrideId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (overrideId != 0)
 		{
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, overrideId), activeColor);
+			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, overrideId), activeColor);
 		}
 
 		ImageView i = (ImageView)findViewById(R.id.play);
@@ -1723,8 +1779,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Create builder to show popup with custom view
-				dialog = new android.support.v7.app.c.a(this).a().
-						a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
@@ -1733,13 +1789,13 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			}
@@ -1955,17 +2011,17 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					if (trackItem.type.isStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// A stream's remote info is fetched only when its uri differs from
 						// lastHtml. Otherwise the dialog opens with empty info.
 						if (isNewHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							OnReadyListener onReady = new OnReadyListener()
+							MetadataTask.TaskListener onReady = new MetadataTask.TaskListener()
 							{
 								/** onReady may be called on a background thread */
-								public void onReady(final TrackInfo2 trackInfo2, String htmlInfo)
+								public void onUpdate(final Object trackInfo2)
 								{
 									// onReady may run on a background thread, so results are
 									// passed to the main thread through handler.
@@ -1975,7 +2031,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 										{
 											public void run()
 											{
-												showTrackInfo(trackItem, trackInfo2);
+												showTrackInfo(trackItem, (TrackInfo2) trackInfo2);
 											}
 										});
 									}
@@ -1993,10 +2049,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackItem = trackItem;
-						OnReadyListener onReady = new OnReadyListener()
+						MetadataTask.TaskListener onReady = new MetadataTask.TaskListener()
 						{
 							/** onReady may be called on a background thread */
-							public void onReady(final TrackInfo2 trackInfo2, String htmlInfo)
+							public void onUpdate(final Object trackInfo2)
 							{
 								if (handler != null)
 								{
@@ -2004,7 +2060,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 									{
 										public void run()
 										{
-											showTrackInfo(trackItem, trackInfo2);
+											showTrackInfo(trackItem, (TrackInfo2) trackInfo2);
 										}
 									});
 								}
@@ -2118,7 +2174,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 
 						// Any non-zero online value counts as online.
-						format = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						format = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						format += s;
 						format += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 						format += s;
@@ -2154,7 +2210,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String localFile)
 	{
 		// A missing cache service, an empty name or a missing file all count as not present.
-		return audioCacheService != null && localFile != null && localFile.length() > 0 && new File(audioCacheService.getLocalPath(localFile)).exists();
+		return audioCacheService != null && localFile != null && localFile.length() > 0 && new File(audioCacheService.getCachedPath(localFile)).exists();
 	}
 
 	// Reconcile a newly loaded playlist with the service's playlist, then give it to the service.
@@ -2168,8 +2224,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginMerge();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.prepareComparison();
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist2))
 						return;
@@ -2180,7 +2236,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					// the track it is playing. Otherwise the playing item is looked up in
 					// playlist2, first as an item and then by uri, and setCurrentIndex is called
 					// only with a valid index.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -2225,10 +2281,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				// Ensure all downloaded files are still present
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isEnabled();
 
 				// If true, downloads queued items. If false, leaves them alone.
-				boolean queueDownloads = CacheSettings.isQueueDownloads();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -2245,45 +2301,45 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentlyPlaying);
-							if (owner.audioCacheService.contains(uri))
+							boolean isCurrentTrack = trackItem.isSameAs(currentlyPlaying);
+							if (owner.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
 									// Clear the downloaded flag if the cached file is gone
-									if (!(keepCached && owner.isCachedFilePresent(cacheItem.localFile)))
+									if (!(keepCached && owner.isCachedFilePresent(cacheItem.path)))
 									{
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										invalidate = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// An entry in DOWNLOADED state without the flag is either
 									// marked downloaded or reset to NONE, by the same keepCached
 									// and file check.
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localFile))
-										owner.audioCacheService.setDownloaded(uri, true); // Mark as downloaded
+									if (keepCached && owner.isCachedFilePresent(cacheItem.path))
+										owner.audioCacheService.setItemFlag(uri, true); // Mark as downloaded
 									else
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE); // Stream only
+										owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE); // Stream only
 
 									invalidate = true;
 								}
 
 								// Check for queued items
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued items are passed to the cache service again only when
 								// queueing is enabled and the track is a cacheable non-stream.
-								if (queueDownloads && state == CacheItem.State.QUEUED)
+								if (queueDownloads && state == CacheItem.Status.QUEUED)
 								{
-									if (trackItem.isCacheable() && !trackItem.type.isStream())
-										owner.audioCacheService.queueDownload(trackItem.uri);
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+										owner.audioCacheService.startDownload(trackItem.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
 								{
 									// Not playing any more, so reset state.
-									owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									invalidate = true;
 								}
 							}
@@ -2291,22 +2347,22 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 							// Update the currently playing item with its current state
 							if (isCurrentPlaylist && isCurrentTrack)
 							{
-								CacheItem.State state;
+								CacheItem.Status state;
 								// Only a playing or paused current track is written. Any other
 								// service state leaves the entry as it is.
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.Status.STREAMING;
 									else
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.Status.PLAYING;
 								}
 								else if (owner.audioService.isPaused())
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.Status.PAUSED;
 								else
 									continue; // not playing or paused, so leave untouched
 
-								owner.audioCacheService.setState(uri, state);
+								owner.audioCacheService.setItemStatus(uri, state);
 								invalidate = true;
 							}
 						}
@@ -2323,23 +2379,23 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							if (owner.audioCacheService.contains(uri))
+							if (owner.audioCacheService.isDownloaded(uri))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localFile))
+									if (keepCached && owner.isCachedFilePresent(cacheItem.path))
 										continue;
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
-									if (keepCached && owner.isCachedFilePresent(cacheItem.localFile))
-										owner.audioCacheService.setDownloaded(uri, true); // Mark as downloaded
+									if (keepCached && owner.isCachedFilePresent(cacheItem.path))
+										owner.audioCacheService.setItemFlag(uri, true); // Mark as downloaded
 									else
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE); // Stream only
+										owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE); // Stream only
 								}
 								invalidate = true;
 							}
@@ -2420,7 +2476,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	{
 		// This file name is not specific to this activity. It is separate from getPreferences,
 		// which savePlaylistState uses for the list position.
-		SharedPreferences pref = getSharedPreferences("com.lormelin.badshahnewsongs.AudioActivity", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("com.example.badshahnewsongs.AudioActivity", MODE_PRIVATE);
 		return pref;
 	}
 
@@ -2474,7 +2530,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaybackActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
@@ -2596,19 +2652,19 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAge)
 	{
 		// maxAge goes to the manager as MAX_AGE_MILLISECS. The result comes back as a
 		// PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
-		Intent i = new Intent("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.action.LOAD", null, this, Audio353606_PlaylistManager.class);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent i = new Intent("com.example.badshahnewsongs.Audio353606.PlaylistManager.action.LOAD", null, this, Audio353606_PlaylistManager.class);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(i);
 	}
 
@@ -2813,7 +2869,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				if (trackItem != null)
 				{
 					// Live streams can't be used as sounds
-					if (trackItem.type.isStream())
+					if (trackItem.type.isLiveStream())
 					{
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG);
@@ -2829,9 +2885,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 					// Download and install the sound
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", trackItem);
-					intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", trackItem);
+					intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
 				else
@@ -2877,7 +2933,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistExpand()
 	{
 		// Start expanding the playlist
-		Intent i = new Intent("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353606_PlaylistManager.class);
+		Intent i = new Intent("com.example.badshahnewsongs.Audio353606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio353606_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
@@ -2889,15 +2945,15 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio353606_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353606_track_files);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353606_track_titles);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353606_track_descriptions);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio353606_track_types);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio353606_track_files);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio353606_track_titles);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio353606_track_descriptions);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio353606_track_types);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(i);
 
 		// The refresh progress stays shown until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
@@ -2940,6 +2996,17 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// Reconciles the cache entries once both the cache service and a playlist are there.
+	private void startCacheSync()
+	{
+		if (cacheBound && playlist != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView()
 	{
 		if (recyclerView == null)
@@ -2958,6 +3025,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+
+		startCacheSync();
 
 		// Restore the saved list position.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3007,7 +3076,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3018,7 +3087,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -3041,7 +3110,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.lormelin.badshahnewsongs.extra.TRACK_INDEX", index);
+			i.putExtra("com.example.badshahnewsongs.extra.TRACK_INDEX", index);
 			startService(i);
 
 			// Force service connection and seekbar bind
@@ -3120,11 +3189,11 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			if (isPlaybackActive())
 			{
 				// Handle state change
-				if ("com.lormelin.badshahnewsongs.broadcast.STATE_CHANGED".equals(action))
+				if ("com.example.badshahnewsongs.broadcast.STATE_CHANGED".equals(action))
 				{
 					// Get new playback state
-					String state = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.STATE");
-					intent.getIntExtra("com.lormelin.badshahnewsongs.extra.PLAYER_TYPE", 0);
+					String state = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
+					intent.getIntExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state name.
 					AudioService.State playbackState = AudioService.State.valueOf(state);
 					switch (playbackState)
@@ -3207,11 +3276,11 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Handle position changed
-				if ("com.lormelin.badshahnewsongs.broadcast.POSITION_CHANGED".equals(action))
+				if ("com.example.badshahnewsongs.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if (seekBar != null)
 					{
-						int position = intent.getIntExtra("com.lormelin.badshahnewsongs.extra.SEEK_POSITION", 0);
+						int position = intent.getIntExtra("com.example.badshahnewsongs.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
 					}
@@ -3219,9 +3288,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update toolbar track display
-				if ("com.lormelin.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+				if ("com.example.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					String txt = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.NOW_PLAYING_TEXT");
+					String txt = intent.getStringExtra("com.example.badshahnewsongs.extra.NOW_PLAYING_TEXT");
 
 					// An empty text shows the no_track placeholder. A new text while stopped
 					// blanks the title unless the title already shows the placeholder.
@@ -3242,15 +3311,15 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update track
-				if ("com.lormelin.badshahnewsongs.broadcast.TRACK_CHANGED".equals(action))
+				if ("com.example.badshahnewsongs.broadcast.TRACK_CHANGED".equals(action))
 				{
 					return;
 				}
 
 				// Handle error
-				if ("com.lormelin.badshahnewsongs.broadcast.ERROR".equals(action))
+				if ("com.example.badshahnewsongs.broadcast.ERROR".equals(action))
 				{
-					String s = intent.getStringExtra("com.lormelin.badshahnewsongs.extra.ERROR_MESSAGE");
+					String s = intent.getStringExtra("com.example.badshahnewsongs.extra.ERROR_MESSAGE");
 					if (s != null)
 					{
 						setTrackTitle(s);
@@ -3265,6 +3334,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -3274,11 +3346,13 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.lormelin.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				Toast.makeText(Audio353606.this, R.string.sound_set, Toast.LENGTH_SHORT).show();
 			}
-			else if ("com.lormelin.badshahnewsongs.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.badshahnewsongs.SetRingtoneService.ERROR".equals(action))
 			{
+				Toast.makeText(Audio353606.this, R.string.sound_not_set, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -3294,7 +3368,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// Executes on UI thread
-			if ("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// See if the current playlist is playing
 				boolean same = true;
@@ -3348,12 +3422,12 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No usable saved playlist, so one is built by expanding the resources.
 				startPlaylistExpand();
 			}
-			else if ("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// See if current playlist is playing
 				boolean same = true;
@@ -3389,12 +3463,12 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				// Progress is hidden even when the manager returned no playlist.
 				startRefreshSpinner();
 			}
-			else if ("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String value = intent.getStringExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.STATUS");
+				String value = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.STATUS");
 				if (value != null)
 				{
 					PlaylistStatus status = PlaylistStatus.valueOf(value);
@@ -3417,8 +3491,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		// Save the playlist
-		Intent i = new Intent("com.lormelin.badshahnewsongs.Audio353606.PlaylistManager.action.SAVE", null, this, Audio353606_PlaylistManager.class);
-		i.putExtra("com.lormelin.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
+		Intent i = new Intent("com.example.badshahnewsongs.Audio353606.PlaylistManager.action.SAVE", null, this, Audio353606_PlaylistManager.class);
+		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353606_playlist.json");
 		// The playlist goes to the manager's static field before the service starts, and the
 		// intent carries only the file name.
 		Audio353606_PlaylistManager.setCurrentPlaylist(playlist);
