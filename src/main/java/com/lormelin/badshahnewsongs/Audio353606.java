@@ -1014,7 +1014,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 		// Bind the cache service, and redraw the list when its items change
 		if (!cacheBound)
-			bindService(new Intent("com.example.badshahnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (cacheReceiver == null)
 		{
 			IntentFilter f = new IntentFilter("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE");
@@ -3001,6 +3001,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	{
 		if (cacheBound && playlist != null)
 		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
 			cacheTask = new CacheSyncTask();
 			cacheTask.owner = this;
 			cacheTask.execute();
