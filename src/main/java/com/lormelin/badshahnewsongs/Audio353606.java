@@ -1294,22 +1294,25 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 			// A cacheable track offers play and download actions by its download state and by
 			// whether it is the current track of the playlist the service plays.
-			if (item != null && item.isCacheable())
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
 			{
-				boolean current = isPlaybackActive() && playlist.isCurrentIndex(position);
-				if (current && audioService.isPlaying())
-					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-				else
-					contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
-				if (current)
+				if (isPlaybackActive() && playlist.isCurrentIndex(position))
+				{
+					if (audioService.isPlaying())
+						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+					else
+						contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
 					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				else
+					contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
 				contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
 				CacheItem cacheItem = audioCacheService != null && audioCacheService.isDownloaded(item.uri) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
 				if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING)
 					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				else if (cacheItem.downloaded)
 					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-				else if (!item.type.isLiveStream())
+				else
 				{
 					contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
