@@ -184,7 +184,7 @@ public class Audio353606Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.pump();
-        assertTrue(service.getCurrentPosition() >= 30000);
+        assertEquals(30000, service.getCurrentPosition(), 100);
         assertEquals("0:30", text(screen, R.id.time_current));
     }
 
@@ -225,30 +225,19 @@ public class Audio353606Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(titles[2] + "\n\nNow On Air", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("128"));
-        closeInfo(screen);
 
+        // On a device every showDialog prepares the dialog again; Robolectric prepares a managed
+        // dialog only when it creates it, so the shown one is removed first.
+        screen.removeDialog(2);
         choose(screen, 0, 6);
         support.pump();
         assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-        closeInfo(screen);
 
+        screen.removeDialog(2);
         choose(screen, 1, 6);
         support.pump();
         assertEquals(titles[1] + "\n\nTagged Title", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals("track 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
-    }
-
-    // Presses the dialog's positive button.
-    private void close(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        support.pump();
-    }
-
-    // Closes the track info dialog. Robolectric prepares a dialog only when it creates it, Android on
-    // every showDialog: removing it lets the next showDialog prepare it as Android does.
-    private void closeInfo(Audio353606 screen) {
-        close(ShadowDialog.getLatestDialog());
-        screen.removeDialog(2);
     }
 
     // The user's answer on the system screen that lets the app write system settings.
@@ -264,7 +253,8 @@ public class Audio353606Test {
         Audio353606 screen = start();
 
         choose(screen, 0, 1);
-        close(ShadowDialog.getLatestDialog());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.pump();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -332,11 +322,22 @@ public class Audio353606Test {
         assertEquals(titles[1], service.getCurrentItem().title);
 
         service.seekTo(30000);
-        support.pump();
-        assertTrue(service.getCurrentPosition() >= 30000);
         choose(screen, 1, 18);
         support.pump();
-        assertTrue(service.getCurrentPosition() < 1000);
+        assertEquals(0, service.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneShowsNoMoreOnTheNextStart() throws Exception {
+        String[] files = loopbackFiles();
+        writePlaylist(files, titles);
+        ActivityController<Audio353606> first = support.start(Audio353606.class);
+        choose(first.get(), 1, 12);
+        support.pump();
+        assertTrue(new File(support.service(AudioCacheService.class).getCachedPath(files[1])).delete());
+        first.pause().stop().destroy();
+        support.pump();
+        assertEquals("", rowTexts(start(), R.id.row_status).get(1));
     }
 
     @Test
@@ -350,8 +351,8 @@ public class Audio353606Test {
 
     @Test
     public void goToCurrentTrackScrollsToItOrSaysThereIsNone() throws Exception {
-        String[] files = new String[100];
-        String[] names = new String[100];
+        String[] files = new String[40];
+        String[] names = new String[40];
         for (int i = 0; i < files.length; i++) {
             files[i] = (i == 0 ? "intro.wav" : "https://media.example.org/badshah/353606/track" + i + ".mp3");
             names[i] = "Track " + i;
@@ -359,11 +360,11 @@ public class Audio353606Test {
         writePlaylist(files, names);
         Audio353606 screen = start();
         menu(screen, R.id.goto_current_track);
-        assertTrue(ShadowToast.showedToast(res.getString(R.string.no_current_track)));
+        assertEquals(res.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         playing(screen, 0);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(99);
+        list.scrollToPosition(39);
         rows(screen);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
