@@ -247,9 +247,10 @@ public class Audio353606Test {
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
+    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
+        writePlaylist(new String[]{"intro.wav", "missing.wav"}, new String[]{titles[0], "Missing"});
         Audio353606 screen = start();
 
         choose(screen, 0, 1);
@@ -273,6 +274,10 @@ public class Audio353606Test {
         choose(screen, 0, 3);
         support.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        choose(screen, 1, 3);
+        support.pump();
+        assertEquals(res.getString(R.string.sound_not_set), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
