@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -95,7 +97,7 @@ public class Audio353606Test {
         ListView items = contextMenu(screen, position);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {
-            groups.add(((android.view.MenuItem) items.getItemAtPosition(i)).getGroupId());
+            groups.add(((MenuItem) items.getItemAtPosition(i)).getGroupId());
         }
         ShadowDialog.getLatestDialog().dismiss();
         return groups;
@@ -105,7 +107,7 @@ public class Audio353606Test {
     private void choose(Activity screen, int position, int group) {
         ListView items = contextMenu(screen, position);
         for (int i = 0; i < items.getCount(); i++) {
-            if (((android.view.MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
                 items.performItemClick(items, i, items.getItemIdAtPosition(i));
                 return;
             }
@@ -350,7 +352,11 @@ public class Audio353606Test {
         writePlaylist(res.getStringArray(R.array.Audio353606_track_files), new String[]{"Old A", "Old B", "Old C"});
         Audio353606 screen = start();
         assertEquals("Old A", rowTexts(screen, R.id.row_title).get(0));
-        menu(screen, R.id.refresh);
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        support.pump();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList(titles), rowTexts(screen, R.id.row_title));
     }
 
