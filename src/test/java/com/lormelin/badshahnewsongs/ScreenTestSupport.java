@@ -3,22 +3,30 @@ package com.lormelin.badshahnewsongs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +149,98 @@ public final class ScreenTestSupport {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** The rows the screen's list shows, laid out. */
+    public static List<View> rows(Activity screen) {
+        return rows((RecyclerView) screen.findViewById(R.id.recycler));
+    }
+
+    /** The text of the view with this id in each row. */
+    public static List<String> rowTexts(Activity screen, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(screen)) {
+            texts.add(((TextView) row.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    public void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        pump();
+    }
+
+    /** Taps the row and returns the player. */
+    public AudioService playing(Activity screen, int position) {
+        rows(screen).get(position).performClick();
+        pump();
+        return service(AudioService.class);
+    }
+
+    /** The groups of the entries of the row's context menu. */
+    public static List<Integer> groups(Activity screen, int position) {
+        ListView items = contextMenu(screen, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            groups.add(((MenuItem) items.getItemAtPosition(i)).getGroupId());
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return groups;
+    }
+
+    /** Long-presses the row and picks the entry of the group from its context menu. */
+    public static void choose(Activity screen, int position, int group) {
+        ListView items = contextMenu(screen, position);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                items.performItemClick(items, i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private static ListView contextMenu(Activity screen, int position) {
+        if (!rows(screen).get(position).performLongClick()) {
+            throw new AssertionError("no context menu");
+        }
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /**
+     * Writes the playlist file a screen's manager loads, with these tracks in place of the
+     * section's: the first a bundled asset, one ending in /live a live stream, the others remote files.
+     */
+    public void writePlaylist(Class<? extends Activity> screen, String folder, String file, String[] files, String[] titles) throws IOException {
+        String[] descriptions = new String[files.length];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            descriptions[i] = "track " + i;
+            types[i] = (i == 0 ? "ASSET" : files[i].endsWith("/live") ? "LIVE_STREAM" : "FILE");
+        }
+        Playlist playlist = new Playlist.PlaylistExpander(screen.getName(), folder).expand(files, titles, descriptions, types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, file);
+    }
+
+    /** A bundled track, a remote file and a live stream, the last two served on loopback. */
+    public String[] loopbackFiles() throws IOException {
+        byte[] audio = new byte[4096];
+        return new String[]{"intro.wav", serve("/track2.mp3", "audio/mpeg", audio), serve("/live", "audio/mpeg", audio)};
+    }
+
+    /** The user's answer on the system screen that lets the app write system settings. */
+    public void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Serves body at path on loopback; returns its address. */
