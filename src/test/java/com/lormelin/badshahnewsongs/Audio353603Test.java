@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.choose;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.groups;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.rowTexts;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.rows;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,14 +24,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,9 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Audio353603's jobs, each through the screen started from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,53 +66,12 @@ public class Audio353603Test {
         return support.start(Audio353603.class).get();
     }
 
-    private static List<View> rows(Activity screen) {
-        return ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler));
+    private void writePlaylist(String[] files, String[] names) throws IOException {
+        support.writePlaylist(Audio353603.class, "Audio353603/playlist_824189_681005_353603", FILE, files, names);
     }
 
-    private static List<String> rowTexts(Activity screen, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows(screen)) {
-            texts.add(((TextView) row.findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static String text(Object window, int id) {
-        View view = window instanceof Dialog ? ((Dialog) window).findViewById(id) : ((Activity) window).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.pump();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        support.pump();
-    }
-
-    private List<Integer> groups(Activity screen, int position) {
-        ListView items = contextMenu(screen, position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            groups.add(((MenuItem) items.getItemAtPosition(i)).getGroupId());
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        return groups;
-    }
-
-    // Long-presses the row and picks the entry of the group from its context menu.
-    private void choose(Activity screen, int position, int group) {
-        ListView items = contextMenu(screen, position);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                items.performItemClick(items, i, items.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     // Robolectric's showDialog prepares a managed dialog only when it makes it, so each look gets a new one.
@@ -123,35 +80,6 @@ public class Audio353603Test {
         choose(screen, position, 6);
         support.pump();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static ListView contextMenu(Activity screen, int position) {
-        assertTrue(rows(screen).get(position).performLongClick());
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    // The playlist file the manager loads, with these files in place of the section's.
-    private void writePlaylist(String[] files, String[] names) throws IOException {
-        String[] descriptions = new String[files.length];
-        String[] types = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            descriptions[i] = "track " + i;
-            types[i] = (i == 0 ? "ASSET" : files[i].endsWith("/live") ? "LIVE_STREAM" : "FILE");
-        }
-        Playlist playlist = new Playlist.PlaylistExpander(Audio353603.class.getName(), "Audio353603/playlist_824189_681005_353603")
-                .expand(files, names, descriptions, types).build();
-        new Playlist.PlaylistLoader(playlist).save(support.app, FILE);
-    }
-
-    private String[] loopbackFiles() throws IOException {
-        byte[] audio = new byte[4096];
-        return new String[]{"intro.wav", support.serve("/track2.mp3", "audio/mpeg", audio), support.serve("/live", "audio/mpeg", audio)};
-    }
-
-    private AudioService playing(Activity screen, int position) {
-        rows(screen).get(position).performClick();
-        support.pump();
-        return support.service(AudioService.class);
     }
 
     @Test
@@ -171,7 +99,7 @@ public class Audio353603Test {
     @Test
     public void tapPlaysATrackAndTheControlsShowItsTitleAndTime() {
         Audio353603 screen = start();
-        AudioService service = playing(screen, 0);
+        AudioService service = support.playing(screen, 0);
         assertTrue(service.isPlaying());
         assertEquals(titles[0], service.getCurrentItem().title);
         assertEquals(titles[0], text(screen, R.id.track_title));
@@ -182,15 +110,15 @@ public class Audio353603Test {
     @Test
     public void pauseResumeNextPreviousAndSeek() {
         Audio353603 screen = start();
-        AudioService service = playing(screen, 0);
-        click(screen, R.id.pause);
+        AudioService service = support.playing(screen, 0);
+        support.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals(titles[1], text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals(titles[0], service.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -203,16 +131,16 @@ public class Audio353603Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
         ActivityController<Audio353603> first = support.start(Audio353603.class);
-        AudioService service = playing(first.get(), 0);
-        click(first.get(), R.id.indicator_shuffle);
+        AudioService service = support.playing(first.get(), 0);
+        support.click(first.get(), R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(res.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(first.get(), R.id.indicator_repeat);
+        support.click(first.get(), R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        menu(first.get(), R.id.repeat_mode_all);
+        support.menu(first.get(), R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(first.get(), R.id.shuffle_mode_off);
-        menu(first.get(), R.id.shuffle_mode_on);
+        support.menu(first.get(), R.id.shuffle_mode_off);
+        support.menu(first.get(), R.id.shuffle_mode_on);
         first.pause().stop().destroy();
         support.pump();
 
@@ -226,7 +154,7 @@ public class Audio353603Test {
 
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrackWithItsTags() throws Exception {
-        String[] files = loopbackFiles();
+        String[] files = support.loopbackFiles();
         support.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Now On Air</body></html>".getBytes(UTF_8));
         DataSource remote = DataSource.toDataSource(files[1]);
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
@@ -237,29 +165,28 @@ public class Audio353603Test {
         Audio353603 screen = start();
 
         Dialog info = trackInfo(screen, 2);
-        assertEquals(titles[2] + "\n\nNow On Air", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).contains("128"));
+        assertEquals(titles[2] + "\n\nNow On Air", dialogText(info, R.id.title_text));
+        assertTrue(dialogText(info, R.id.shoutcast_text).contains("128"));
 
         info = trackInfo(screen, 0);
-        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals(titles[0], dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 
         info = trackInfo(screen, 1);
-        assertEquals("Tagged Title", text(info, R.id.title_text));
-        assertEquals("Singer", text(info, R.id.artist_text));
-        assertEquals("Album", text(info, R.id.album_text));
-        assertEquals("2019", text(info, R.id.year_text));
-        assertEquals("track 1", text(info, R.id.description_text));
+        assertEquals("Tagged Title", dialogText(info, R.id.title_text));
+        assertEquals("Singer", dialogText(info, R.id.artist_text));
+        assertEquals("Album", dialogText(info, R.id.album_text));
+        assertEquals("2019", dialogText(info, R.id.year_text));
+        assertEquals("track 1", dialogText(info, R.id.description_text));
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
-        String[] files = loopbackFiles();
+        String[] files = support.loopbackFiles();
         files[1] = files[1].replace("track2.mp3", "missing.mp3");
         writePlaylist(files, titles);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        support.writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio353603 screen = start();
 
@@ -269,7 +196,7 @@ public class Audio353603Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + support.app.getPackageName()), settings.getData());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        support.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -300,14 +227,14 @@ public class Audio353603Test {
         assertEquals(res.getString(R.string.listening_to, titles[1] + " " + res.getStringArray(R.array.Audio353603_track_files)[1]),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        playing(screen, 0);
-        menu(screen, R.id.share);
+        support.playing(screen, 0);
+        support.menu(screen, R.id.share);
         assertEquals(res.getString(R.string.listening_to, titles[0]), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadDownloadAndPlayCancelDeleteAndRestartFromTheStart() throws Exception {
-        String[] files = loopbackFiles();
+        String[] files = support.loopbackFiles();
         writePlaylist(files, titles);
         Audio353603 screen = start();
         AudioCacheService cache = support.service(AudioCacheService.class);
@@ -345,7 +272,7 @@ public class Audio353603Test {
 
     @Test
     public void aDownloadWhoseFileIsGoneIsNoLongerShownAfterARestart() throws Exception {
-        String[] files = loopbackFiles();
+        String[] files = support.loopbackFiles();
         writePlaylist(files, titles);
         ActivityController<Audio353603> first = support.start(Audio353603.class);
         choose(first.get(), 1, 12);
@@ -363,7 +290,7 @@ public class Audio353603Test {
         writePlaylist(res.getStringArray(R.array.Audio353603_track_files), new String[]{"Old A", "Old B", "Old C"});
         Audio353603 screen = start();
         assertEquals("Old A", rowTexts(screen, R.id.row_title).get(0));
-        menu(screen, R.id.refresh);
+        support.menu(screen, R.id.refresh);
         assertEquals(Arrays.asList(titles), rowTexts(screen, R.id.row_title));
     }
 
@@ -377,16 +304,16 @@ public class Audio353603Test {
         }
         writePlaylist(files, names);
         Audio353603 screen = start();
-        menu(screen, R.id.goto_current_track);
+        support.menu(screen, R.id.goto_current_track);
         assertEquals(res.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        playing(screen, 0);
+        support.playing(screen, 0);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(39);
         rows(screen);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
-        menu(screen, R.id.goto_current_track);
+        support.menu(screen, R.id.goto_current_track);
         rows(screen);
         assertEquals(0, layout.findFirstVisibleItemPosition());
     }
