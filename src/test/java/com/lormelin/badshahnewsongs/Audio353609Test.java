@@ -160,8 +160,10 @@ public class Audio353609Test {
     }
 
     @Test
-    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
-        Audio353609 screen = start();
+    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
+        String[] files = support.loopbackFiles();
+        files[1] = files[1].replace("track2.mp3", "missing.mp3");
+        Audio353609 screen = startOnLoopback(files);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         support.writeSettings(AppOpsManager.MODE_ERRORED);
         choose(screen, 0, 1);
@@ -186,6 +188,9 @@ public class Audio353609Test {
         for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
         }
+        choose(screen, 1, 2);
+        support.pump();
+        assertEquals(screen.getString(R.string.sound_not_set), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
