@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.choose;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.groups;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.rowTexts;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.rows;
+import static com.lormelin.badshahnewsongs.ScreenTestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,13 +24,11 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,16 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio353598Test {
 
     private static final String FILE = "Audio353598_playlist.json";
+    private static final String FOLDER = "Audio353598/playlist_824189_681005_353598";
     private final ScreenTestSupport support = new ScreenTestSupport();
     private final Resources res = support.app.getResources();
     private final String[] titles = res.getStringArray(R.array.Audio353598_track_titles);
@@ -63,83 +63,6 @@ public class Audio353598Test {
 
     private Audio353598 start() {
         return support.start(Audio353598.class).get();
-    }
-
-    private static List<View> rows(Activity screen) {
-        return ScreenTestSupport.rows((RecyclerView) screen.findViewById(R.id.recycler));
-    }
-
-    private static List<String> rowTexts(Activity screen, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rows(screen)) {
-            texts.add(((TextView) row.findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        support.pump();
-    }
-
-    private void menu(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        support.pump();
-    }
-
-    private List<Integer> groups(Activity screen, int position) {
-        ListView items = contextMenu(screen, position);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            groups.add(((android.view.MenuItem) items.getItemAtPosition(i)).getGroupId());
-        }
-        ShadowDialog.getLatestDialog().dismiss();
-        return groups;
-    }
-
-    // Long-presses the row and picks the entry of the group from its context menu.
-    private void choose(Activity screen, int position, int group) {
-        ListView items = contextMenu(screen, position);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((android.view.MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
-                items.performItemClick(items, i, items.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private static ListView contextMenu(Activity screen, int position) {
-        assertTrue(rows(screen).get(position).performLongClick());
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    }
-
-    // The playlist file the manager loads, with these files in place of the section's.
-    private void writePlaylist(String[] files, String[] titles) throws IOException {
-        String[] descriptions = new String[files.length];
-        String[] types = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            descriptions[i] = "track " + i;
-            types[i] = (i == 0 ? "ASSET" : files[i].endsWith("/live") ? "LIVE_STREAM" : "FILE");
-        }
-        Playlist playlist = new Playlist.PlaylistExpander(Audio353598.class.getName(), "Audio353598/playlist_824189_681005_353598")
-                .expand(files, titles, descriptions, types).build();
-        new Playlist.PlaylistLoader(playlist).save(support.app, FILE);
-    }
-
-    private String[] loopbackFiles() throws IOException {
-        byte[] audio = new byte[4096];
-        return new String[]{"intro.wav", support.serve("/track2.mp3", "audio/mpeg", audio), support.serve("/live", "audio/mpeg", audio)};
-    }
-
-    private AudioService playing(Audio353598 screen, int position) {
-        rows(screen).get(position).performClick();
-        support.pump();
-        return support.service(AudioService.class);
     }
 
     @Test
@@ -159,7 +82,7 @@ public class Audio353598Test {
     @Test
     public void tapPlaysATrackAndTheControlsShowItsTitleAndTime() {
         Audio353598 screen = start();
-        AudioService service = playing(screen, 0);
+        AudioService service = support.playing(screen, 0);
         assertTrue(service.isPlaying());
         assertEquals(titles[0], service.getCurrentItem().title);
         assertEquals(titles[0], text(screen, R.id.track_title));
@@ -170,15 +93,15 @@ public class Audio353598Test {
     @Test
     public void pauseResumeNextPreviousAndSeek() {
         Audio353598 screen = start();
-        AudioService service = playing(screen, 0);
-        click(screen, R.id.pause);
+        AudioService service = support.playing(screen, 0);
+        support.click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(screen, R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        click(screen, R.id.next);
+        support.click(screen, R.id.next);
         assertEquals(titles[1], text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals(titles[0], service.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -191,16 +114,16 @@ public class Audio353598Test {
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() {
         ActivityController<Audio353598> first = support.start(Audio353598.class);
-        AudioService service = playing(first.get(), 0);
-        click(first.get(), R.id.indicator_shuffle);
+        AudioService service = support.playing(first.get(), 0);
+        support.click(first.get(), R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(res.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(first.get(), R.id.indicator_repeat);
+        support.click(first.get(), R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        menu(first.get(), R.id.repeat_mode_all);
+        support.menu(first.get(), R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(first.get(), R.id.shuffle_mode_off);
-        menu(first.get(), R.id.shuffle_mode_on);
+        support.menu(first.get(), R.id.shuffle_mode_off);
+        support.menu(first.get(), R.id.shuffle_mode_on);
         first.pause().stop().destroy();
         support.pump();
 
@@ -214,10 +137,10 @@ public class Audio353598Test {
 
     @Test
     public void trackInfoOfALiveStreamAnAssetAndARemoteTrack() throws Exception {
-        String[] files = loopbackFiles();
+        String[] files = support.loopbackFiles();
         support.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Now On Air</body></html>".getBytes(UTF_8));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(files[1]), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Title");
-        writePlaylist(files, titles);
+        support.writePlaylist(Audio353598.class, FOLDER, FILE, files, titles);
         Audio353598 screen = start();
 
         choose(screen, 2, 6);
@@ -240,16 +163,10 @@ public class Audio353598Test {
         assertEquals("track 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
     }
 
-    // The user's answer on the system screen that lets the app write system settings.
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
-    }
-
     @Test
     public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        support.writeSettings(AppOpsManager.MODE_ERRORED);
         Audio353598 screen = start();
 
         choose(screen, 0, 1);
@@ -257,7 +174,7 @@ public class Audio353598Test {
         support.pump();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        support.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -284,15 +201,15 @@ public class Audio353598Test {
         assertEquals(res.getString(R.string.listening_to, titles[1] + " " + res.getStringArray(R.array.Audio353598_track_files)[1]),
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        playing(screen, 0);
-        menu(screen, R.id.share);
+        support.playing(screen, 0);
+        support.menu(screen, R.id.share);
         assertEquals(res.getString(R.string.listening_to, titles[0]), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadDownloadAndPlayCancelDeleteAndRestartFromTheStart() throws Exception {
-        String[] files = loopbackFiles();
-        writePlaylist(files, titles);
+        String[] files = support.loopbackFiles();
+        support.writePlaylist(Audio353598.class, FOLDER, FILE, files, titles);
         Audio353598 screen = start();
         AudioCacheService cache = support.service(AudioCacheService.class);
         String downloaded = res.getString(R.string.track_downloaded);
@@ -329,8 +246,8 @@ public class Audio353598Test {
 
     @Test
     public void aDownloadWhoseFileIsGoneShowsNoMoreOnTheNextStart() throws Exception {
-        String[] files = loopbackFiles();
-        writePlaylist(files, titles);
+        String[] files = support.loopbackFiles();
+        support.writePlaylist(Audio353598.class, FOLDER, FILE, files, titles);
         ActivityController<Audio353598> first = support.start(Audio353598.class);
         choose(first.get(), 1, 12);
         support.pump();
@@ -342,10 +259,10 @@ public class Audio353598Test {
 
     @Test
     public void refreshRebuildsTheListFromTheSection() throws Exception {
-        writePlaylist(res.getStringArray(R.array.Audio353598_track_files), new String[]{"Old A", "Old B", "Old C"});
+        support.writePlaylist(Audio353598.class, FOLDER, FILE, res.getStringArray(R.array.Audio353598_track_files), new String[]{"Old A", "Old B", "Old C"});
         Audio353598 screen = start();
         assertEquals("Old A", rowTexts(screen, R.id.row_title).get(0));
-        menu(screen, R.id.refresh);
+        support.menu(screen, R.id.refresh);
         assertEquals(Arrays.asList(titles), rowTexts(screen, R.id.row_title));
     }
 
@@ -357,18 +274,18 @@ public class Audio353598Test {
             files[i] = (i == 0 ? "intro.wav" : "https://media.example.org/badshah/353598/track" + i + ".mp3");
             names[i] = "Track " + i;
         }
-        writePlaylist(files, names);
+        support.writePlaylist(Audio353598.class, FOLDER, FILE, files, names);
         Audio353598 screen = start();
-        menu(screen, R.id.goto_current_track);
+        support.menu(screen, R.id.goto_current_track);
         assertEquals(res.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        playing(screen, 0);
+        support.playing(screen, 0);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.scrollToPosition(39);
         rows(screen);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
-        menu(screen, R.id.goto_current_track);
+        support.menu(screen, R.id.goto_current_track);
         rows(screen);
         assertEquals(0, layout.findFirstVisibleItemPosition());
     }
