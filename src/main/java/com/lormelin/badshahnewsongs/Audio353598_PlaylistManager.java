@@ -57,10 +57,11 @@ public class Audio353598_PlaylistManager extends IntentService
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed open returns null without setting a status, so the caller's
-			// LOADING stays.
+			// A cancelled open returns null without setting a status, as the caller reports it. A
+			// file that is no playlist is a loading error.
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// A negative age means the file timestamp is ahead of the clock, and it also counts as
@@ -266,8 +267,7 @@ public class Audio353598_PlaylistManager extends IntentService
 
 			if (playlist == null)
 			{
-				// status carries the reason set by loadPlaylist, or stays LOADING when the open
-				// failed.
+				// status carries the reason set by loadPlaylist.
 				intent = new Intent();
 				intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent.addCategory("android.intent.category.DEFAULT");
@@ -321,7 +321,7 @@ public class Audio353598_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
+				return;
 			}
 			else
 			{
@@ -363,7 +363,7 @@ public class Audio353598_PlaylistManager extends IntentService
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null)
 			{
 				intent = new Intent();

@@ -45,8 +45,8 @@ public class Audio353603_PlaylistManager extends IntentService {
       try {
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed loader gives null and leaves the status unchanged (still LOADING
-        // when called from onHandleIntent).
+        // A cancelled loader gives null and leaves the status unchanged (onHandleIntent reports
+        // it). A file that is no playlist is a loading error.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // A future lastModified gives a negative age, which counts as stale whenever maxAge is
           // positive. For example, with maxAge 86,400,000 (one day) and a file saved two days
@@ -60,6 +60,8 @@ public class Audio353603_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -217,8 +219,7 @@ public class Audio353603_PlaylistManager extends IntentService {
           Intent notify = new Intent();
           notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notify.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-          // loader stopped early.
+          // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
           notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.STATUS", status.name());
           notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(notify);
@@ -247,6 +248,7 @@ public class Audio353603_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         } else if (originalPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -272,7 +274,7 @@ public class Audio353603_PlaylistManager extends IntentService {
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent notify = new Intent();
             notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -235,8 +235,7 @@ public class Audio353606_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing was loaded: STALE, NOT_FOUND
-							// or ERROR_LOADING. It is still LOADING if the loader failed without
-							// throwing.
+							// or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -297,6 +296,7 @@ public class Audio353606_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources context = getResources();
@@ -326,7 +326,7 @@ public class Audio353606_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// broadcast playlist expanded
 							if (expandedPlaylist != null){
 								Intent expandedIntent = new Intent();
@@ -408,8 +408,8 @@ public class Audio353606_PlaylistManager extends IntentService {
 		
 		// declarations
 		Playlist result = null;
-		// Stays null unless an exception is caught, so the normal paths keep the status they set
-		// themselves.
+		// Stays null unless an exception is caught or the file is no playlist, so the normal paths
+		// keep the status they set themselves.
 		PlaylistStatus errorStatus = null;
 
 		// try & catch
@@ -423,7 +423,8 @@ public class Audio353606_PlaylistManager extends IntentService {
 
 				// if playlist canceled (or not loaded) no need to act
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					// nothing to return
+					// nothing to return; a file that is no playlist is a loading error
+					if (fileLoader.hasFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 				else {
 					// check age (can be exceeded also in case of wrong system clock)

@@ -83,9 +83,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotLoadedAsNotFound() {
+    public void loadOfMissingOrBrokenFileIsNotLoadedWithItsReason() throws Exception {
         Intent notLoaded = send(load(), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+        // a file that is no playlist ends the load as an error, not as one still running
+        broadcasts.clear();
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes());
+        }
+        notLoaded = send(load(), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -94,12 +103,17 @@ public class PlaylistManagerTest {
         named.id = "com.lormelin.badshahnewsongs.Audio" + section;
         named.name = "Audio" + section + "/playlist_824189_681005_" + section;
         setCurrentPlaylist(named.build());
+        // the player that holds the section's playlist is handed the expanded one
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(getCurrentPlaylist());
 
         send(expand(), "PLAYLIST_SAVED");
+        player.onDestroy();
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(named.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         List<String> files = Arrays.asList(context.getResources().getStringArray(array("files")));
         assertEquals(files, uris(getCurrentPlaylist()));
+        assertEquals(files, uris(player.getPlaylist()));
         assertTrue(context.getFileStreamPath(filename).exists());
 
         setCurrentPlaylist(null);
