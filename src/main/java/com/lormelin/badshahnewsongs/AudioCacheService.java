@@ -198,14 +198,16 @@ public class AudioCacheService extends Service implements CacheServiceApi
     // Switch to the cache map of the given file, loading the file if its map isn't in memory yet
     private void switchCache(String fileName,boolean canLoad)
     {
-        // When no map is registered yet, a fresh empty map becomes current and is registered at
-        // once, so later changes land in it while the load runs. The loader's LOADED broadcast
-        // calls this method again (canLoad true), and the map then registered under the name is
-        // taken over. The previous current map is merged into it.
+        // When no map is registered yet, a fresh empty map (without a current file, the current
+        // map itself) becomes current and is registered at once, so later changes land in it
+        // while the load runs. The loader's LOADED broadcast calls this method again (canLoad
+        // true), and the map then registered under the name is taken over. The previous current
+        // map is merged into it.
         AudioCacheMap map=getCacheMap(fileName);
         if (map ==null)
         {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (currentFile.length() > 0)
+                cacheMap = new AudioCacheMap(mapListener);
             cacheMap.itemListener = itemListener;
             putCacheMap(fileName,cacheMap);
             loadFile(fileName);

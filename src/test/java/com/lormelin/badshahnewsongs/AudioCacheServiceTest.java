@@ -101,12 +101,13 @@ public class AudioCacheServiceTest
     {
         slowGate.countDown();
         server.stop(0);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         // LocalBroadcastManager outlives the test: its receivers go
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
         for (ServiceController<? extends Service> c : started.values())
             c.destroy();
+        // so does the registry, where the last save put the map
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body) throws IOException
@@ -169,6 +170,9 @@ public class AudioCacheServiceTest
         // The screens ask with the entry's path: the same local file
         assertEquals(file.getPath(), service.getCachedPath(item.path));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // The first cache file chosen keeps what the cache held before
+        service.switchToFile("audio_cache.dat");
+        assertTrue(service.isInCache(uri));
 
         assertTrue(service.deleteCacheFile(uri));
         await(() -> !file.exists() && !service.getCacheItem(uri).downloaded);
