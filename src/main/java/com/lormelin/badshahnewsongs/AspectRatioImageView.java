@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 
 				} else {
 
-					reference = (View) reference.getParent();
+					reference = reference.getParent() instanceof View ? (View) reference.getParent() : null;
 
 				}
 
