@@ -680,8 +680,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. Title T, album A and year Y
      * give "T (A, Y)"; title T with only artist B gives "T (B)". Items with a stream URL get the
-     * path appended after a space, and with no title the path alone is used. The result always
-     * goes through R.string.listening_to, even when the text is empty.
+     * path appended after a space, and with no title the path alone is used. The result goes
+     * through R.string.listening_to; it is empty when there is nothing to name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -727,7 +727,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1917,11 +1917,13 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     public void onClick(View view) {
         if(view != null) {
             int id = view.getId();
-            // The service takes this activity's playlist and plays its current index, or 0 when
-            // there is no playlist.
+            // The service takes this activity's playlist, once there is one, and plays its current
+            // index, or 0 when there is no playlist.
             if(id == R.id.play) {
                 if(audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if(playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2686,7 +2688,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

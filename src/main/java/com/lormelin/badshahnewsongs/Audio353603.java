@@ -1035,10 +1035,12 @@ public class Audio353603 extends AndromoActivity implements
         int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
-                // The service is given this playlist before the play request, so Play switches the
-                // service over from any other section. The index is the playlist's current one, or
-                // 0 without a playlist.
-                audioService.setPlaylist(playlist);
+                // The service is given this playlist, once there is one, before the play request, so
+                // Play switches the service over from any other section. The index is the
+                // playlist's current one, or 0 without a playlist.
+                if (playlist != null) {
+                    audioService.setPlaylist(playlist);
+                }
                 audioService.retryCount = 0;
 
                 Intent intent = new Intent(
@@ -1324,9 +1326,9 @@ public class Audio353603 extends AndromoActivity implements
                 }
             }
         }
-        // The result always passes through the listening_to format, even when neither title nor
-        // uri exists and the argument is empty.
-        return getString(R.string.listening_to, retVal);
+        // The result passes through the listening_to format; it is empty when neither title nor
+        // uri exists.
+        return retVal.length() > 0 ? getString(R.string.listening_to, retVal) : retVal;
     }
 
     @Override
@@ -1872,6 +1874,10 @@ public class Audio353603 extends AndromoActivity implements
                             MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                                 @Override
                                 public void onUpdate(Object info) {
+                                    // A stream that gave no info is not asked again
+                                    if (info == null || info == TrackInfo2.empty()) {
+                                        lastHtml = item.uri;
+                                    }
                                     showTrackInfo(item, (TrackInfo2) info);
                                 }
                             };
@@ -3459,7 +3465,7 @@ public class Audio353603 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Playback started through startService continues after the unbind.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -267,9 +267,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				// Start playback
 				if (audioService != null)
 				{
-					// The service is given the displayed playlist before the play request, so play
-					// applies to what is on screen.
-					audioService.setPlaylist(playlist);
+					// The service is given the displayed playlist, once there is one, before the play
+					// request, so play applies to what is on screen.
+					if (playlist != null)
+						audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, Audio353606.this, audioService.getClass());
 					// Starts at the displayed playlist's current index, or at 0 when there is no
@@ -904,7 +905,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -1623,7 +1624,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "Intro", artist "A" and year "1999" with no album give "Intro (A, 1999)",
 	 * and an album "Live" alone gives "Intro (Live)". A link uri follows after a space. Without a
-	 * title the uri alone is used. The result always goes through the listening_to format.
+	 * title the uri alone is used. The result goes through the listening_to format; it is empty
+	 * when there is nothing to name.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem)
 	{
@@ -1680,7 +1682,8 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				txt = trackItem.uri;
 			}
 		}
-		txt = getString(R.string.listening_to, txt);
+		if (txt.length() > 0)
+			txt = getString(R.string.listening_to, txt);
 		return txt;
 	}
 
@@ -2026,6 +2029,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 								/** onReady may be called on a background thread */
 								public void onUpdate(final Object trackInfo2)
 								{
+									// A stream that gave no info is not asked again
+									if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty())
+										lastHtml = trackItem.uri;
 									// onReady may run on a background thread, so results are
 									// passed to the main thread through handler.
 									if (handler != null)

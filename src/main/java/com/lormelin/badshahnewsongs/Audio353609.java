@@ -111,7 +111,8 @@ public class Audio353609 extends AndromoActivity
 	AudioItem pendingItem;
 	MetadataTask infoTask;
 	/**
-	 * Compared by hasNewSource. A stream URL equal to it skips the remote fetch.
+	 * The last stream URL whose remote info came back empty. Compared by hasNewSource. A stream
+	 * URL equal to it skips the remote fetch.
 	 */
 	volatile String lastLoadedUrl;
 	boolean showingTrackInfo;
@@ -321,8 +322,8 @@ public class Audio353609 extends AndromoActivity
 			}
 		}
 
-		// Always wrapped in the listening_to text, even when nowPlaying is empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// Wrapped in the listening_to text; empty when there is nothing to name, so callers fall back.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 
@@ -1275,6 +1276,10 @@ public class Audio353609 extends AndromoActivity
 
 								@Override
 								public final void onUpdate(final Object result) {
+									// A stream that gave no info is not asked again
+									if (!(result instanceof TrackInfo2) || result == TrackInfo2.empty()) {
+										lastLoadedUrl = item.uri;
+									}
 									// Show the dialog for the current item
 									showTrackInfo(item, (result instanceof TrackInfo2 ? (TrackInfo2) result : TrackInfo2.empty()));
 								}
@@ -2036,8 +2041,10 @@ public class Audio353609 extends AndromoActivity
 			switch (view.getId()) {
 				case R.id.play:
 					if (audioService != null) {
-						// Hand our playlist to the service
-						audioService.setPlaylist(playlist);
+						// Hand our playlist, once there is one, to the service
+						if (playlist != null) {
+							audioService.setPlaylist(playlist);
+						}
 						audioService.retryCount = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3363,7 +3370,7 @@ public class Audio353609 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
