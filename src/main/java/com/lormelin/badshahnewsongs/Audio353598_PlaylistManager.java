@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +39,10 @@ public class Audio353598_PlaylistManager extends IntentService
 	/**
 	 * A max age of 0 turns off the staleness check in loadPlaylist.
 	 */
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.example.badshahnewsongs.Audio353598.PlaylistManager.action.LOAD", null, context, Audio353598_PlaylistManager.class);
-		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -52,7 +53,6 @@ public class Audio353598_PlaylistManager extends IntentService
 		PlaylistStatus playliststatus;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) return null;
 
 		try {
 			long now = System.currentTimeMillis();
@@ -128,8 +128,6 @@ public class Audio353598_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-
-			if (loader == null) return;
 
 			try {
 				loader.save(this, filename);
@@ -248,7 +246,7 @@ public class Audio353598_PlaylistManager extends IntentService
 			filename = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME");
 			// The default applies only when the extra is missing, and createLoadIntent always sets
 			// 0.
-			maxAgeMilliSeconds = intent.getLongExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			maxAgeMilliSeconds = intent.getLongExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,15 +303,15 @@ public class Audio353598_PlaylistManager extends IntentService
 			int descriptionsResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int typesResId = intent.getIntExtra("com.example.badshahnewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			filename = intent.getStringExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME");
-			boolean flag;
+			boolean saveAfterExpanding;
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 			if (!"".equals(filename) && intent.getBooleanExtra("com.example.badshahnewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 			{
-				flag = true;
+				saveAfterExpanding = true;
 			}
 			else
 			{
-				flag = false;
+				saveAfterExpanding = false;
 			}
 
 			Playlist expandedPlaylist;
@@ -330,20 +328,16 @@ public class Audio353598_PlaylistManager extends IntentService
 				   expandedPlaylist = null;
 			   } else {
 				   expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-				   if (expander == null) {
-					   expandedPlaylist = null;
-				   } else {
-					   String as0[] = resources.getStringArray(filesResId);
-					   String as1[] = resources.getStringArray(titlesResId);
-					   String as2[] = resources.getStringArray(descriptionsResId);
-					   String as3[] = resources.getStringArray(typesResId);
-					   expander.creator = playlist.creator;
-					   expander.info = playlist.info;
-					   expander.annotation = playlist.annotation;
-					   expander.image = playlist.image;
+				   String files[] = resources.getStringArray(filesResId);
+				   String titles[] = resources.getStringArray(titlesResId);
+				   String descriptions[] = resources.getStringArray(descriptionsResId);
+				   String types[] = resources.getStringArray(typesResId);
+				   expander.creator = playlist.creator;
+				   expander.info = playlist.info;
+				   expander.annotation = playlist.annotation;
+				   expander.image = playlist.image;
 
-       			       expandedPlaylist = expander.expand(as0, as1, as2, as3).build();
-				   }
+				   expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 			   }
 			}
 
@@ -364,18 +358,15 @@ public class Audio353598_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(expandedPlaylist);
-			if (expandedPlaylist != null)
-			{
-				intent = new Intent();
-				intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				intent.addCategory("android.intent.category.DEFAULT");
-				currentPlaylist = expandedPlaylist;
-				intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-				broadcaster.sendBroadcast(intent);
-			}
+			intent = new Intent();
+			intent.setAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intent.addCategory("android.intent.category.DEFAULT");
+			currentPlaylist = expandedPlaylist;
+			intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			broadcaster.sendBroadcast(intent);
 
 			// Saving runs only after the EXPANDED broadcast and uses the expanded playlist.
-			if (flag) {
+			if (saveAfterExpanding) {
 				savePlaylist(expandedPlaylist, filename);
 			}
 
@@ -397,7 +388,7 @@ public class Audio353598_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL has to act here on the main thread. In onHandleIntent it would wait behind the
 		// job it is meant to stop. cancelled is never cleared, so later LOAD and EXPAND intents in
@@ -416,6 +407,6 @@ public class Audio353598_PlaylistManager extends IntentService
 			stopSelf();
 		}
 		// super still queues the intent, and onHandleIntent ignores CANCEL.
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

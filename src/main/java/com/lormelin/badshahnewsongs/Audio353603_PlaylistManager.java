@@ -35,40 +35,38 @@ public class Audio353603_PlaylistManager extends IntentService {
     intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns the age check off in loadPlaylist, so any saved playlist is accepted.
     // The one-day default applies only when this extra is absent.
-    intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0L);
+    intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
-    if (loader != null) {
-      try {
-        long startTime = System.currentTimeMillis();
-        loader.load(this, filename);
-        // A cancelled loader gives null and leaves the status unchanged (onHandleIntent reports
-        // it). A file that is no playlist is a loading error.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
-          // A future lastModified gives a negative age, which counts as stale whenever maxAge is
-          // positive. For example, with maxAge 86,400,000 (one day) and a file saved two days
-          // earlier, the age is 172,800,000, so the result is STALE and null.
-          long playlistAge = startTime - loader.timestamp;
-          if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-            playlist = loader.getPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-            return null;
-          }
-        } else if (loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      long startTime = System.currentTimeMillis();
+      loader.load(this, filename);
+      // A cancelled loader gives null and leaves the status unchanged (onHandleIntent reports
+      // it). A file that is no playlist is a loading error.
+      if (!loader.isCancelled() && !loader.hasFailed()) {
+        // A future lastModified gives a negative age, which counts as stale whenever maxAge is
+        // positive. For example, with maxAge 86,400,000 (one day) and a file saved two days
+        // earlier, the age is 172,800,000, so the result is STALE and null.
+        long playlistAge = startTime - loader.timestamp;
+        if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
+          playlist = loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
+          return null;
         }
-      } catch (FileNotFoundException fnfe) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException ioe) {
-        ioe.printStackTrace();
+      } else if (loader.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException fnfe) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException ioe) {
+      ioe.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -96,20 +94,18 @@ public class Audio353603_PlaylistManager extends IntentService {
     if (playlistToSave != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlistToSave);
-      if (loader != null) {
-        try {
-          loader.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
-          // Notify any listeners that the playlist has been saved
-          Intent intent = new Intent();
-          intent.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          intent.addCategory(Intent.CATEGORY_DEFAULT);
-          intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(intent);
-          return;
-        } catch (IOException ioe) {
-          ioe.printStackTrace();
-        }
+      try {
+        loader.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        // Notify any listeners that the playlist has been saved
+        Intent intent = new Intent();
+        intent.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
+        return;
+      } catch (IOException ioe) {
+        ioe.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,17 +200,15 @@ public class Audio353603_PlaylistManager extends IntentService {
           return;
         }
         if (playlist != null) {
-          if (playlist != null) {
-            Intent notify = new Intent();
-            notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            notify.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
-            // playlist.
-            currentPlaylist = playlist;
-            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
-            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(notify);
-          }
+          Intent notify = new Intent();
+          notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          notify.addCategory(Intent.CATEGORY_DEFAULT);
+          // Set before the broadcast, so receivers calling getCurrentPlaylist see the new
+          // playlist.
+          currentPlaylist = playlist;
+          notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", filename);
+          notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcastManager.sendBroadcast(notify);
         } else {
           Intent notify = new Intent();
           notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -249,21 +243,19 @@ public class Audio353603_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
           return;
-        } else if (originalPlaylist != null) {
+        } else {
           Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
-            if (expander != null) {
-              String[] filenames = resources.getStringArray(filesResId);
-              String[] titles = resources.getStringArray(titlesResId);
-              String[] descriptions = resources.getStringArray(descriptionsResId);
-              String[] trackTypes = resources.getStringArray(trackTypesResId);
-              expander.creator = originalPlaylist.creator;
-              expander.info = originalPlaylist.info;
-              expander.annotation = originalPlaylist.annotation;
-              expander.image = originalPlaylist.image;
-              expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-            }
+            String[] filenames = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            expander.creator = originalPlaylist.creator;
+            expander.info = originalPlaylist.info;
+            expander.annotation = originalPlaylist.annotation;
+            expander.image = originalPlaylist.image;
+            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
           }
         }
         if (expander != null && expander.isCancelled()) {
@@ -275,15 +267,13 @@ public class Audio353603_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
-          if (expandedPlaylist != null) {
-            Intent notify = new Intent();
-            notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            notify.addCategory(Intent.CATEGORY_DEFAULT);
-            // Updated before the broadcast, so listeners read the expanded playlist.
-            currentPlaylist = expandedPlaylist;
-            notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.sendBroadcast(notify);
-          }
+          Intent notify = new Intent();
+          notify.setAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          notify.addCategory(Intent.CATEGORY_DEFAULT);
+          // Updated before the broadcast, so listeners read the expanded playlist.
+          currentPlaylist = expandedPlaylist;
+          notify.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          broadcastManager.sendBroadcast(notify);
           // If saving after expanding, do it now that we have notified listeners
           if (saveAfterExpanding) {
             // The status moves on to SAVING and then SAVED or ERROR_SAVING, replacing EXPANDED.

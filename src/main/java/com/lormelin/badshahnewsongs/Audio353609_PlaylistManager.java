@@ -242,17 +242,15 @@ public class Audio353609_PlaylistManager extends IntentService {
 						}
 						else {
 							// broadcast playlist loaded
-							if (playlist != null){
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only on a successful load, so stale,
-								// missing or failed loads leave the previous playlist in place.
-								currentPlaylist = playlist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							    broadcastManager.sendBroadcast(loadedIntent);
-							}				
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only on a successful load, so stale,
+							// missing or failed loads leave the previous playlist in place.
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						    broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					
@@ -298,21 +296,19 @@ public class Audio353609_PlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (playlistToExpand != null) {
-						Resources context = getResources();
-						if (context != null) {
+					else {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-							if (expander != null) {
-								// copy the playlist properties to the expander
-								expander.creator = playlistToExpand.creator;
-								expander.info = playlistToExpand.info;
-								expander.annotation = playlistToExpand.annotation;
-								expander.image = playlistToExpand.image;
-								// All four ids must name string-array resources. A missing extra
-								// defaults to 0, and getStringArray(0) throws
-								// Resources.NotFoundException.
-								expandedPlaylist = expander.expand(context.getStringArray(filesResId), context.getStringArray(titlesResId), context.getStringArray(descsResId), context.getStringArray(typesResId)).build();	
-							}
+							// copy the playlist properties to the expander
+							expander.creator = playlistToExpand.creator;
+							expander.info = playlistToExpand.info;
+							expander.annotation = playlistToExpand.annotation;
+							expander.image = playlistToExpand.image;
+							// All four ids must name string-array resources. A missing extra
+							// defaults to 0, and getStringArray(0) throws
+							// Resources.NotFoundException.
+							expandedPlaylist = expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descsResId), resources.getStringArray(typesResId)).build();	
 						}
 					}
 					
@@ -328,24 +324,22 @@ public class Audio353609_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// broadcast playlist expanded
-							if (expandedPlaylist != null){
-								Intent expandedIntent = new Intent();
-								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the shared one before saving, so
-								// a later SAVE intent writes the expanded version.
-								currentPlaylist = expandedPlaylist;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							    broadcastManager.sendBroadcast(expandedIntent);
-								
-								// now check if saved
-								if (saveAfterExpand) {
-									// Saving happens after the EXPANDED broadcast, so receivers
-									// see the expansion even if the save then fails and reports
-									// ERROR_SAVING.
-									savePlaylist(expandedPlaylist, filename);
-								}
-							}				
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the shared one before saving, so
+							// a later SAVE intent writes the expanded version.
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						    broadcastManager.sendBroadcast(expandedIntent);
+							
+							// now check if saved
+							if (saveAfterExpand) {
+								// Saving happens after the EXPANDED broadcast, so receivers
+								// see the expansion even if the save then fails and reports
+								// ERROR_SAVING.
+								savePlaylist(expandedPlaylist, filename);
+							}
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -414,47 +408,45 @@ public class Audio353609_PlaylistManager extends IntentService {
 
 		// try & catch
 		fileLoader = new Playlist.PlaylistLoader();
-		if (fileLoader != null) {
-			try {
-				
-				// load the file, remembering when loading started
-				long loadStart = System.currentTimeMillis();
-				fileLoader.load(this, filename);
+		try {
+			
+			// load the file, remembering when loading started
+			long loadStart = System.currentTimeMillis();
+			fileLoader.load(this, filename);
 
-				// if playlist canceled (or not loaded) no need to act
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					// nothing to return; a file that is no playlist is a loading error
-					if (fileLoader.hasFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
+			// if playlist canceled (or not loaded) no need to act
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				// nothing to return; a file that is no playlist is a loading error
+				if (fileLoader.hasFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
+			}
+			else {
+				// check age (can be exceeded also in case of wrong system clock)
+				long millisecondsSinceLoading = loadStart - fileLoader.timestamp;
+				// Age runs from the loader's timestamp to the moment this load began. With a
+				// max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A
+				// timestamp later than loadStart gives a negative age and is also STALE. A
+				// stale load returns null, so the caller broadcasts NOT_LOADED.
+				if (loadMaxAge > 0 && (millisecondsSinceLoading < 0 || millisecondsSinceLoading > loadMaxAge)) {
+					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					// check age (can be exceeded also in case of wrong system clock)
-					long millisecondsSinceLoading = loadStart - fileLoader.timestamp;
-					// Age runs from the loader's timestamp to the moment this load began. With a
-					// max age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A
-					// timestamp later than loadStart gives a negative age and is also STALE. A
-					// stale load returns null, so the caller broadcasts NOT_LOADED.
-					if (loadMaxAge > 0 && (millisecondsSinceLoading < 0 || millisecondsSinceLoading > loadMaxAge)) {
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						// use the loaded playlist
-						result = fileLoader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
+					// use the loaded playlist
+					result = fileLoader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-					
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException must be caught before IOException, its superclass, so that
-				// a missing file is reported as NOT_FOUND rather than ERROR_LOADING.
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			if (errorStatus != null) {
-				setStatus(errorStatus);
-			}
+				
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException must be caught before IOException, its superclass, so that
+			// a missing file is reported as NOT_FOUND rather than ERROR_LOADING.
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			errorStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		if (errorStatus != null) {
+			setStatus(errorStatus);
 		}
 		
 		return result;
@@ -475,13 +467,11 @@ public class Audio353609_PlaylistManager extends IntentService {
 			// Replaces the shared fileLoader, so a CANCEL arriving during the save targets this
 			// loader and not the earlier load's.
 			fileLoader = new Playlist.PlaylistLoader(playlistToBeSaved);
-			if (fileLoader != null) {
-				try {
-					fileLoader.save(this, filename);
-					saveCompleted = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				fileLoader.save(this, filename);
+				saveCompleted = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -507,14 +497,14 @@ public class Audio353609_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		// error message with the current status
-		Intent cancelledIntent = new Intent();
-		cancelledIntent.setAction(BROADCAST_ERROR);
-		cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is whatever was set last, so callers must call setStatus before this.
-		cancelledIntent.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) cancelledIntent.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) cancelledIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(cancelledIntent);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 }
