@@ -102,14 +102,13 @@ public class AudioCacheService extends Service implements CacheServiceApi
         public final void onStatusChanged(String key, CacheItem.Status status) {
             // Any status change marks the cache as having unsaved changes (see hasUnsavedChanges).
             lastChangeTime = System.currentTimeMillis();
-            String str = key;
             broadcaster.sendBroadcast(new Intent()
                     .setAction("com.example.badshahnewsongs.AudioCache.broadcast.STATUS_CHANGE")
                     .addCategory(Intent.CATEGORY_DEFAULT)
                     .putExtra("com.example.badshahnewsongs.extra.STATUS", status.name())
                     .putExtra("com.example.badshahnewsongs.extra.FILE", key));
             if (listener != null)
-                listener.onStatusChanged(str, status);
+                listener.onStatusChanged(key, status);
         }
     };
 
@@ -155,7 +154,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if (hasUnsavedChanges())
         {
-            long t=System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -321,10 +319,10 @@ public class AudioCacheService extends Service implements CacheServiceApi
     }
 
     // Convenience method for changing the downloaded flag of the given item
-    public final void setItemFlag(String key,boolean flag)
+    public final void setItemFlag(String key,boolean downloaded)
     {
         if (cacheMap!=null)
-            cacheMap.setDownloaded(key,flag);
+            cacheMap.setDownloaded(key,downloaded);
     }
 
     // Do an asynchronous download
@@ -626,10 +624,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
             filt.addAction("com.example.badshahnewsongs.FileDownloader.broadcast.ERROR");
             filt.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver=new FileDownloaderReceiver();
-            if (downloaderReceiver!=null)
-            {
-                broadcaster.registerReceiver(downloaderReceiver, filt);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filt);
         }
         if (saverReceiver==null)
         {
@@ -638,12 +633,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
             filt.addAction("com.example.badshahnewsongs.AudioCacheSaver.broadcast.ERROR");
             filt.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver=new AudioCacheSaverReceiver();
-            if (saverReceiver!=null)
-            {
-                broadcaster.registerReceiver(saverReceiver, filt);
-                // A fresh instance has no save running, so startSaver must not skip any name.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filt);
+            // A fresh instance has no save running, so startSaver must not skip any name.
+            savingFile = "";
         }
         if (loaderReceiver==null)
         {
@@ -653,11 +645,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
             filt.addAction("com.example.badshahnewsongs.AudioCacheLoader.broadcast.ERROR");
             filt.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver=new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null)
-            {
-                broadcaster.registerReceiver(loaderReceiver, filt);
-                loadingFile="";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filt);
+            loadingFile="";
         }
         if (updaterReceiver==null)
         {
@@ -666,10 +655,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
             filt.addAction("com.example.badshahnewsongs.AudioCacheUpdater.broadcast.ERROR");
             filt.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver=new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null)
-            {
-                broadcaster.registerReceiver(updaterReceiver, filt);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filt);
         }
     }
 
@@ -891,16 +877,16 @@ public class AudioCacheService extends Service implements CacheServiceApi
                         // setProgress(0, 0, false) shows no bar.
                         long done = intent.getLongExtra("com.example.badshahnewsongs.extra.PROGRESS_BYTES", 0L);
                         long total = intent.getLongExtra("com.example.badshahnewsongs.extra.TOTAL_BYTES", 0L);
-                        String key2 = intent.getStringExtra("com.example.badshahnewsongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.example.badshahnewsongs.extra.TO_PATH");
                         String progressInfo = "";
                         // Show only the file name part of the path
-                        if (key2 != null) {
-                            progressInfo = key2;
+                        if (toPath != null) {
+                            progressInfo = toPath;
                             // For example, "/data/cache/song.mp3" becomes "song.mp3". A backslash
                             // is used only when the path has no '/'.
-                            int slashPos = key2.lastIndexOf('/');
+                            int slashPos = toPath.lastIndexOf('/');
                             if (slashPos < 0) {
-                                slashPos = key2.lastIndexOf('\\');
+                                slashPos = toPath.lastIndexOf('\\');
                             }
                             if (slashPos >= 0) {
                                 progressInfo = progressInfo.substring(slashPos + 1);
