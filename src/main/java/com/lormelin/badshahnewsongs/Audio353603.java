@@ -24,8 +24,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -365,7 +365,7 @@ public class Audio353603 extends AndromoActivity implements
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
@@ -667,8 +667,7 @@ public class Audio353603 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        final String rv = getString(R.string.Audio353603_activity_title);
-        return rv;
+        return getString(R.string.Audio353603_activity_title);
     }
 
     @Override
@@ -696,15 +695,15 @@ public class Audio353603 extends AndromoActivity implements
         // The cases match the RingtoneManager constants TYPE_RINGTONE (1), TYPE_NOTIFICATION (2)
         // and TYPE_ALARM (4), which setRingtoneOfType passes in. Any other value throws.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 retVal = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 retVal = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 retVal = getString(R.string.alarm_sound);
                 break;
 
@@ -731,7 +730,7 @@ public class Audio353603 extends AndromoActivity implements
         // item at the index; only the playlist index has moved then.
         final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -813,7 +812,6 @@ public class Audio353603 extends AndromoActivity implements
 
             if ("com.example.badshahnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 final String value = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
-                intent.getIntExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so every STATE_CHANGED
                 // broadcast must carry a State name.
                 final AudioService.State state = AudioService.State.valueOf(value);
@@ -873,24 +871,24 @@ public class Audio353603 extends AndromoActivity implements
                 }
             } else if ("com.example.badshahnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 final String value = intent.getStringExtra("com.example.badshahnewsongs.extra.NOW_PLAYING_TEXT");
-                String t = "";
+                String title = "";
                 if (value == null || value.length() == 0) {
-                    t = getString(R.string.no_track);
+                    title = getString(R.string.no_track);
                 } else {
-                    t = value;
+                    title = value;
                     if (audioService != null &&
                             audioService.getState() == AudioService.State.Stopped) {
                         // While stopped, keep an existing status text empty.
-                        final String s1 = getString(R.string.no_track);
+                        final String noTrack = getString(R.string.no_track);
                         // While stopped, a new text is shown only if the status is null or still
                         // the no-track text. After the Stopped branch has cleared the title, it
                         // stays empty.
-                        if (statusText != null && !statusText.equals(s1)) {
-                            t = "";
+                        if (statusText != null && !statusText.equals(noTrack)) {
+                            title = "";
                         }
                     }
                 }
-                setTrackTitle(t);
+                setTrackTitle(title);
             } else if ("com.example.badshahnewsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes are handled through the state changes.
             } else if ("com.example.badshahnewsongs.broadcast.ERROR".equals(action)) {
@@ -1522,7 +1520,6 @@ public class Audio353603 extends AndromoActivity implements
             // -1 means no track was requested. A valid index is played once the service and the
             // playlist are both ready.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1540,7 +1537,7 @@ public class Audio353603 extends AndromoActivity implements
                 needRefreshAction = true;
                 // The saved playlist may be up to 86,400,000 ms (24 hours) old. While the track
                 // info dialog is shown or being restored, 0 is passed instead.
-                this.loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the track resources and
                 // shown without the playlist manager.
@@ -2044,10 +2041,7 @@ public class Audio353603 extends AndromoActivity implements
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2664,13 +2658,13 @@ public class Audio353603 extends AndromoActivity implements
                         // play intent.
                         playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (intent != null) {
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // With a bound cache service the download starts directly. Otherwise a
                             // DOWNLOAD intent carries the same uri and PendingIntent to the
                             // service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(ai.uri, false, true, intent);
+                                audioCacheService.download(ai.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.example.badshahnewsongs.AudioCache.action.DOWNLOAD",
@@ -2682,7 +2676,7 @@ public class Audio353603 extends AndromoActivity implements
                                         ai.uri);
                                 downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY",
                                         true);
-                                downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", intent);
+                                downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
 
@@ -2929,20 +2923,20 @@ public class Audio353603 extends AndromoActivity implements
                     ).show();
                 } else {
                     final boolean canSetRingtone = hasPhoneService();
-                    // 1 is RingtoneManager.TYPE_RINGTONE. Only the ringtone requires a phone;
+                    // Only the ringtone requires a phone;
                     // notification and alarm sounds are set without one.
-                    if (!canSetRingtone && ringtoneType == 1) {
+                    if (!canSetRingtone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG
                         ).show();
                     } else {
                         // Launch a service to set the ringtone.
-                        Intent msg = new Intent(this, SetRingtoneService.class);
-                        msg.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", (Parcelable) ai);
-                        msg.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        msg.putExtra("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(msg);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_ITEM", ai);
+                        ringtoneIntent.putExtra("com.example.badshahnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.example.badshahnewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 }
             } else {
@@ -3363,7 +3357,7 @@ public class Audio353603 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3400,9 +3394,7 @@ public class Audio353603 extends AndromoActivity implements
             intentFilter.addAction("com.example.badshahnewsongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
 
         if (this.audioCacheServiceReceiver == null) {
@@ -3422,9 +3414,7 @@ public class Audio353603 extends AndromoActivity implements
             intentFilter.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (this.playlistManagerReceiver == null) {
@@ -3436,9 +3426,7 @@ public class Audio353603 extends AndromoActivity implements
             intentFilter.addAction("com.example.badshahnewsongs.Audio353603.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         setupSeekBar();
