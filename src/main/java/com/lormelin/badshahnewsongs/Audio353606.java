@@ -483,7 +483,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated layout keep the id it declares.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 
 			if (viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
@@ -624,9 +624,9 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			// If playlist is still in the process of expanding, start the refresh spinner
 			if (Audio353606_PlaylistManager.isExpanding(this))
 			{
-				// stopRefreshSpinner shows the refresh progress. If the menu does not exist yet,
+				// startRefreshSpinner shows the refresh progress. If the menu does not exist yet,
 				// it sets progressWhenReady so that onCreateOptionsMenu shows it then.
-				stopRefreshSpinner();
+				startRefreshSpinner();
 			}
 		}
 
@@ -948,7 +948,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		// Don't leave the spinner running while we're in the background
-		startRefreshSpinner();
+		stopRefreshSpinner();
 	}
 
 	@Override
@@ -1040,7 +1040,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 		if (shareMenuEnabled)
 		{
-			MenuItem shareMenu = (MenuItem)menu.findItem(R.id.share);
+			MenuItem shareMenu = menu.findItem(R.id.share);
 			if (shareMenu != null)
 			{
 				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1063,7 +1063,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			// made before the menu existed is honoured here.
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
-				stopRefreshSpinner();
+				startRefreshSpinner();
 		}
 		else
 		{
@@ -1144,9 +1144,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
-						String s;
-						s = getString(R.string.listening_to, title);
-						txt = s;
+						txt = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
@@ -1814,7 +1812,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
-					public void onCancel(DialogInterface argDialog)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling also drops the pending item and removes dialog 3, so the next
 						// showDialog(3) builds a fresh dialog and starts a new fetch.
@@ -2223,12 +2221,12 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Reconcile a newly loaded playlist with the service's playlist, then give it to the service.
-	private void expandInto(Playlist playlist2)
+	private void syncServicePlaylist(Playlist loaded)
 	{
-		// If the service has no playlist, playlist2 is handed over as it is. If the service holds
-		// a playlist other than the one shown and it is not the same playlist as playlist2, the
+		// If the service has no playlist, loaded is handed over as it is. If the service holds
+		// a playlist other than the one shown and it is not the same playlist as loaded, the
 		// method returns without handing anything over, so an unrelated playlist keeps playing.
-		if (audioService != null && playlist2 != null)
+		if (audioService != null && loaded != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
@@ -2236,35 +2234,35 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(playlist2))
+					if (!servicePlaylist.isSamePlaylist(loaded))
 						return;
 
 					// Find the service's current track in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only while the item at that index is still
 					// the track it is playing. Otherwise the playing item is looked up in
-					// playlist2, first as an item and then by uri, and setCurrentIndex is called
+					// loaded, first as an item and then by uri, and setCurrentIndex is called
 					// only with a valid index.
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = playlist2.indexOf(current);
+							index = loaded.indexOf(current);
 							if (index == -1)
-								index = playlist2.indexOfUri(current.uri);
+								index = loaded.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
 					}
-					if (playlist2.isValidIndex(index))
-						playlist2.setCurrentIndex(index);
+					if (loaded.isValidIndex(index))
+						loaded.setCurrentIndex(index);
 				}
 				// The playback state is copied across so the playlist handed back reflects what
 				// the service is doing.
-				playlist2.state = audioService.getState();
+				loaded.state = audioService.getState();
 			}
-			audioService.setPlaylist(playlist2);
+			audioService.setPlaylist(loaded);
 			audioService.retryCount = 0;
 		}
 	}
@@ -2847,7 +2845,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	{
 		// A null TelephonyManager counts as having phone service; only PHONE_TYPE_NONE counts as
 		// none.
-		TelephonyManager tm = (TelephonyManager)this.getSystemService(this.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// Phone is available on devices that return something other than PHONE_TYPE_NONE
 		if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
 		{
@@ -2967,7 +2965,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 		// The refresh progress stays shown until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
 		// arrives.
-		stopRefreshSpinner();
+		startRefreshSpinner();
 	}
 
 	/**
@@ -3083,7 +3081,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows the refresh progress, or remembers to show it once the menu item exists.
-	private void stopRefreshSpinner()
+	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3095,7 +3093,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hides the refresh progress.
-	private void startRefreshSpinner()
+	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -3113,7 +3111,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so index is an adapter position. Nothing is sent when
 		// the adapter has no item there.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3315,8 +3313,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					{
 						txt = "";
 					}
-					final String txt2 = txt;
-					setTrackTitle(txt2);
+					setTrackTitle(txt);
 
 					return;
 				}
@@ -3330,10 +3327,10 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				// Handle error
 				if ("com.example.badshahnewsongs.broadcast.ERROR".equals(action))
 				{
-					String s = intent.getStringExtra("com.example.badshahnewsongs.extra.ERROR_MESSAGE");
-					if (s != null)
+					String errorMessage = intent.getStringExtra("com.example.badshahnewsongs.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
 					{
-						setTrackTitle(s);
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -3404,7 +3401,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					// The stored modes override whatever the loaded playlist carried.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandInto(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -3457,7 +3454,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					playlist = p;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandInto(playlist);
+					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -3472,7 +3469,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Progress is hidden even when the manager returned no playlist.
-				startRefreshSpinner();
+				stopRefreshSpinner();
 			}
 			else if ("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -3491,7 +3488,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						case ERROR_EXPANDING:
 							// Only an expansion error hides the progress; load and save errors are
 							// ignored.
-							startRefreshSpinner();
+							stopRefreshSpinner();
 							break;
 					}
 				}
