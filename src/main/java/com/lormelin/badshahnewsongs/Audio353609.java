@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,13 +61,13 @@ public class Audio353609 extends AndromoActivity
 				PlaylistAdapter.OnItemClickListener,
 				PlaylistAdapter.OnItemContextMenuListener {
 	// Checks whether the parent activity can be reached
-	private static AndromoActivity.ParentChecker dialogHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Replaced by applyToolbarColors in onCreate and whenever the toolbar swatch is ready.
 	 */
-	private int normalIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int normalIconColor = 0xDFFFFFFF;
+	private int activeIconColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private String statusText;
 
@@ -215,8 +216,8 @@ public class Audio353609 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			// Clears the pending cache connection along with the bound flag.
-			serviceConnectedPending = null;
+			// Clears the cache service reference along with the bound flag.
+			cacheApi = null;
 		}
 	};
 
@@ -347,7 +348,7 @@ public class Audio353609 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return dialogHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -839,7 +840,7 @@ public class Audio353609 extends AndromoActivity
 				needRefreshAction = true;
 				if (!showingTrackInfo && !openingTrackInfo) {
 					// Reload when older than one day
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 				else {
 					// When opening track info, don't wait to reload playlist
@@ -1091,7 +1092,7 @@ public class Audio353609 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1399,7 +1400,7 @@ public class Audio353609 extends AndromoActivity
 	private void setSoundWithPermission(int what, int index) {
 		// This holds the external storage permission. Write-settings access is checked separately
 		// by canWriteSettings.
-		final String writeSettingsPermissionString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		final String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 		// Save what to set and where from
 		pendingPermissionType = what;
@@ -1407,10 +1408,10 @@ public class Audio353609 extends AndromoActivity
 
 		// Ensure we have access to write external storage to save mp3 file
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				writeSettingsPermissionString);
+				storagePermission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					writeSettingsPermissionString)) {
+					storagePermission)) {
 				// Explain why the permission is needed first
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1426,7 +1427,7 @@ public class Audio353609 extends AndromoActivity
 										// Request the storage permission
 										ActivityCompat.requestPermissions(Audio353609.this,
 												new String[]{
-														writeSettingsPermissionString
+														storagePermission
 												},
 												pendingPermissionType);
 										break;
@@ -1450,7 +1451,7 @@ public class Audio353609 extends AndromoActivity
 				// Request the storage permission
 				ActivityCompat.requestPermissions(this,
 						new String[] {
-								writeSettingsPermissionString
+								storagePermission
 						},
 						what);
 			}
@@ -1953,7 +1954,7 @@ public class Audio353609 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// Nothing is sent when there is no adapter or no bound service, though the playlist's
 		// current index has already moved.
-		AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem trackItem = (adapter != null ? adapter.getItem(index) : null);
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
@@ -2331,17 +2332,15 @@ public class Audio353609 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final Menu optionsMenu = menu;
-
 		// Inflate activity options menu
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, optionsMenu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// The share item is removed when hidden. The refresh item is kept only when needed, and
 		// its reference is nulled when removed so the spinner waits.
 		if (shareMenuVisible) {
 			// Always show the share item in the action bar
-			MenuItem shareItem = optionsMenu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
@@ -2351,12 +2350,12 @@ public class Audio353609 extends AndromoActivity
 			}
 		}
 		else {
-			optionsMenu.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		if (needRefreshAction) {
 			// Save the refresh menu item
-			refreshMenuItem = optionsMenu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 
 			// Start rotating the sync item if running
 			if (refreshSpinning) {
@@ -2365,10 +2364,10 @@ public class Audio353609 extends AndromoActivity
 		}
 		else {
 			refreshMenuItem = null;
-			optionsMenu.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, optionsMenu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 
@@ -2775,7 +2774,7 @@ public class Audio353609 extends AndromoActivity
 					// Remove the progress dialog
 					removeDialog(3);
 
-					final String now = System.getProperty("line.separator");
+					final String lineSeparator = System.getProperty("line.separator");
 
 					// Update properties
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
@@ -2783,16 +2782,16 @@ public class Audio353609 extends AndromoActivity
 						// title "Song" and description "Live" give "Song", two line separators,
 						// then "Live".
 						trackInfoTitle = trackInfo.getDescription().length() > 0
-								? item.title + now + now + trackInfo.getDescription()
+								? item.title + lineSeparator + lineSeparator + trackInfo.getDescription()
 								: item.title;
 
 						// Build the metadata string
 						trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
-								getString(R.string.metadata_status_offline)) + now +
-							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + now +
-							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + now +
-							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + now +
+								getString(R.string.metadata_status_offline)) + lineSeparator +
+							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 					else {
@@ -2819,12 +2818,9 @@ public class Audio353609 extends AndromoActivity
 	/**
 	 * Ask the playlist manager to load the saved playlist
 	 *
-	 * @return No return value
+	 * @param maxAgeMilliseconds Max age in milliseconds before the playlist is expanded again
 	 */
-	private void loadPlaylist(long checkMaxAgeMS) {
-		// Max age in milliseconds before the playlist is expanded again
-		final long maxAgeMilliseconds = checkMaxAgeMS;
-
+	private void loadPlaylist(long maxAgeMilliseconds) {
 		Intent i = new Intent("com.example.badshahnewsongs.Audio353609.PlaylistManager.action.LOAD", null, this,
 				Audio353609_PlaylistManager.class);
 		i.putExtra("com.example.badshahnewsongs.PlaylistManager.extra.FILENAME", "Audio353609_playlist.json");
@@ -3102,7 +3098,7 @@ public class Audio353609 extends AndromoActivity
 	 */
 	private boolean refreshSpinning;
 	private Playlist playlist;
-	private CacheServiceApi serviceConnectedPending;
+	private CacheServiceApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -3321,9 +3317,7 @@ public class Audio353609 extends AndromoActivity
 			playerFilter.addAction("com.example.badshahnewsongs.broadcast.ERROR");
 			playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
 		}
 
 		// Listen for ringtone result
@@ -3332,9 +3326,7 @@ public class Audio353609 extends AndromoActivity
 			playerFilter.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
 			playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, playerFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, playerFilter);
 		}
 
 		// Load updated playlist
@@ -3346,9 +3338,7 @@ public class Audio353609 extends AndromoActivity
 			remoteFilter.addAction("com.example.badshahnewsongs.Audio353609.PlaylistManager.broadcast.ERROR");
 			remoteFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, remoteFilter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, remoteFilter);
 		}
 
 		// Refresh the seek bar and timer if playing this item
