@@ -1147,13 +1147,13 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 						txt = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						// Get url
 						if (txt.length() > 0)
 							txt += " ";
-						txt += item2.uri;
+						txt += currentItem.uri;
 					}
 				}
 				// Next, check if playlist is set and index is indicating currently playing track
