@@ -1044,11 +1044,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			if (shareMenu != null)
 			{
 				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenu != null)
-				{
-					shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenu.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
