@@ -978,10 +978,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			f.addAction("com.example.badshahnewsongs.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
-			if (serviceReceiver != null)
-			{
-				broadcastManager.registerReceiver(serviceReceiver, f);
-			}
+			broadcastManager.registerReceiver(serviceReceiver, f);
 		}
 
 		// Register to receive messages from the SetRingtoneService
@@ -991,10 +988,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			f.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				broadcastManager.registerReceiver(ringtoneReceiver, f);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, f);
 		}
 
 		// Register to receive messages from PlaylistManager (expander service)
@@ -1007,10 +1001,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 			f.addAction("com.example.badshahnewsongs.Audio353606.PlaylistManager.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				broadcastManager.registerReceiver(playlistReceiver, f);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, f);
 		}
 
 		// Bind the cache service, and redraw the list when its items change
