@@ -2796,13 +2796,13 @@ public class Audio353603 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(playlistIndex), 0);
                         }
                     } else {
                         // For a track that is not current, only the position stored in the cache
                         // is reset to 0, and only while the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(playlistIndex), 0);
                             changed = true;
                         }
                     }

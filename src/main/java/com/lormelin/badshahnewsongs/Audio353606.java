@@ -1555,12 +1555,12 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0); // Reset state persisted in cache database.
+							audioCacheService.setItemProgress(playlist.getUri(id), 0); // Reset state persisted in cache database.
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(id), 0); // Reset state persisted in cache database.
+						audioCacheService.setItemProgress(playlist.getUri(id), 0); // Reset state persisted in cache database.
 						dirty = true;
 					}
 

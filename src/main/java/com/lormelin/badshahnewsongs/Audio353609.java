@@ -1888,7 +1888,7 @@ public class Audio353609 extends AndromoActivity
 							// Update cached progress
 							if (cacheService != null) {
 								String url = playlist.getUri(track);
-								cacheService.setProgress2(url, 0);
+								cacheService.setItemProgress(url, 0);
 							}
 							resumeHandled = true;
 						}
@@ -1896,7 +1896,7 @@ public class Audio353609 extends AndromoActivity
 							// Update cached progress now
 							if (cacheService != null) {
 								String url = playlist.getUri(track);
-								cacheService.setProgress2(url, 0);
+								cacheService.setItemProgress(url, 0);
 								resumeHandled = true;
 							}
 						}

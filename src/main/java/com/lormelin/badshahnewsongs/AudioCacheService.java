@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
     }
 
     // Convenience method for changing the progress of the given item
-    public final void setProgress2(String key,int progress)
+    public final void setItemProgress(String key,int progress)
     {
         if (cacheMap!=null)
             cacheMap.setProgress(key,progress);

@@ -207,7 +207,7 @@ public class AudioCacheServiceTest
         service.switchToFile("audio_cache.dat");
         service.download(uri, false, false, null);
         await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 1);
-        service.setProgress2(uri, 1234);
+        service.setItemProgress(uri, 1234);
         service.setItemStatus(uri, CacheItem.Status.PAUSED);
         controller.destroy();
         await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 2);
