@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,8 +58,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
 
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int lightThemeColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int lightThemeColor = 0xDFFFFFFF;
     /**
      * -1 until onCreate reads the display's rotation.
      */
@@ -646,7 +647,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null) {
@@ -1257,7 +1258,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceConnectionRef = null;
         }
@@ -1322,7 +1323,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1336,7 +1337,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * The modes live in this named file. The list position uses the activity's own getPreferences
      * file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.example.badshahnewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1347,7 +1348,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1369,7 +1370,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
             playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1408,7 +1409,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             }
         }
         updateShuffleIndicator(playlistMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1433,7 +1434,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1764,7 +1765,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed while track info is being restored.
-                loadPlaylistWithMaxAge((!showingTrackInfo && !restoredTrackInfo) ? 86400000L : 0L);
+                loadPlaylistWithMaxAge((!showingTrackInfo && !restoredTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Playlists that aren't built-in are built right away from the four resource
@@ -2349,18 +2350,17 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // A stream URL is appended after the title text, separated by a space.
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackText = buildNowPlayingText(item2);
+                        trackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (trackText.length() == 0) {
@@ -2560,7 +2560,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 expandPlaylist();
             }
             else if(status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2632,9 +2632,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             matcher.addAction("com.example.badshahnewsongs.broadcast.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, matcher);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, matcher);
         }
 
         if(setRingtoneReceiver == null) {
@@ -2642,9 +2640,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             matcher.addAction("com.example.badshahnewsongs.SetRingtoneService.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, matcher);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, matcher);
         }
 
         if(playlistManagerReceiver == null) {
@@ -2655,9 +2651,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             matcher.addAction("com.example.badshahnewsongs.Audio353598.PlaylistManager.broadcast.ERROR");
             matcher.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, matcher);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, matcher);
         }
 
         if(audioCacheServiceReceiver == null) {
