@@ -798,7 +798,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] arg) {
-            Boolean result = new Boolean(false);
+            Boolean result = Boolean.FALSE;
 
             Playlist playlist = host.playlist;
             if(playlist != null && host.cacheService != null) {
@@ -847,7 +847,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                     }
                                     if (!exists) {
                                         host.cacheService.setItemFlag(audioPath, false);
-                                        result = new Boolean(true);
+                                        result = Boolean.TRUE;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && host.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
@@ -862,7 +862,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                     } else {
                                         host.cacheService.setItemStatus(audioPath, CacheItem.Status.NONE);
                                     }
-                                    result = new Boolean(true);
+                                    result = Boolean.TRUE;
                                 }
 
                                 CacheItem.Status status = cacheItem.status;
@@ -875,7 +875,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!currentTrack || !currentPath) {
                                         host.cacheService.setItemStatus(audioPath, CacheItem.Status.STOPPED);
-                                        result = new Boolean(true);
+                                        result = Boolean.TRUE;
                                     }
                                 }
                             }
@@ -885,11 +885,11 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                             if (currentTrack && currentPath) {
                                 if (host.audioService.isPlaying()) {
                                     host.cacheService.setItemStatus(audioPath, (host.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING));
-                                    result = new Boolean(true);
+                                    result = Boolean.TRUE;
                                 }
                                 else if (host.audioService.isPaused()) {
                                     host.cacheService.setItemStatus(audioPath, CacheItem.Status.PAUSED);
-                                    result = new Boolean(true);
+                                    result = Boolean.TRUE;
                                 }
                             }
                         }
@@ -939,7 +939,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                                 }
 
                                 if (setResult) {
-                                    result = new Boolean(true);
+                                    result = Boolean.TRUE;
                                 }
                             }
                         }

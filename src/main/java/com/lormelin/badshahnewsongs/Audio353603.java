@@ -513,7 +513,7 @@ public class Audio353603 extends AndromoActivity implements
      * on disk and with the playback state.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
-        Audio353603 describeTrack;
+        Audio353603 activity;
 
         @Override
         protected final Boolean doInBackground(Void... params) {
@@ -521,41 +521,41 @@ public class Audio353603 extends AndromoActivity implements
 
             // Without a playlist or a bound cache service nothing happens. The result is false and
             // the list is not redrawn.
-            if (describeTrack.playlist != null && describeTrack.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (describeTrack.audioService != null) {
-                    final boolean isCurrentPlaylist = describeTrack.playlist.isSamePlaylist(describeTrack.audioService.getPlaylist());
+                if (activity.audioService != null) {
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used for a foreign playlist. Every use of
                     // isCurrentAudioItem below is also guarded by isCurrentPlaylist.
                     final AudioItem currentAudioItem = isCurrentPlaylist
-                            ? describeTrack.audioService.getCurrentItem()
+                            ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int numItems = describeTrack.playlist.size();
+                    final int numItems = activity.playlist.size();
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        final AudioItem a = describeTrack.playlist.getItem(i);
+                        final AudioItem a = activity.playlist.getItem(i);
                         if (a != null) {
                             final String uri = a.uri;
                             final boolean isCurrentAudioItem = a.isSameAs(currentAudioItem);
-                            if (describeTrack.audioCacheService.isDownloaded(uri)) {
-                                final CacheItem cacheItem = describeTrack.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when its file is missing or caching
                                 // is disabled, because isFilePresent is false in both cases.
                                 if (cacheItem.downloaded) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
+                                    boolean isFilePresent = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                     if (!isFilePresent) {
-                                        describeTrack.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
+                                    boolean isFilePresent = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                     if (isFilePresent) {
-                                        describeTrack.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -565,11 +565,11 @@ public class Audio353603 extends AndromoActivity implements
                                 // cannot be cached.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (a.isCacheable() && !a.type.isLiveStream()) {
-                                        describeTrack.audioCacheService.startDownload(a.uri);
+                                        activity.audioCacheService.startDownload(a.uri);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentAudioItem) {
-                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         retVal = true;
                                     }
                                 }
@@ -578,16 +578,16 @@ public class Audio353603 extends AndromoActivity implements
                             // ends with the service's live state: STREAMING or PLAYING while
                             // playing, PAUSED while paused. A stopped service leaves it unchanged.
                             if (isCurrentPlaylist && isCurrentAudioItem) {
-                                if (describeTrack.audioService.isPlaying()) {
-                                    if (describeTrack.audioService.isStreaming()) {
-                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         retVal = true;
                                     } else {
-                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         retVal = true;
                                     }
-                                } else if (describeTrack.audioService.isPaused()) {
-                                    describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -596,25 +596,25 @@ public class Audio353603 extends AndromoActivity implements
                 } else {
                     // Without the audio service only the file checks run. Playback statuses are
                     // left as they are.
-                    final int numItems = describeTrack.playlist.size();
+                    final int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        final AudioItem item = describeTrack.playlist.getItem(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (describeTrack.audioCacheService.isDownloaded(uri)) {
-                                final CacheItem cacheItem = describeTrack.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
+                                    boolean isFilePresent = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                     if (!isFilePresent) {
-                                        describeTrack.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean isFilePresent = cacheEnabled && describeTrack.isCachedFilePresent(cacheItem.path);
+                                    boolean isFilePresent = cacheEnabled && activity.isCachedFilePresent(cacheItem.path);
                                     if (isFilePresent) {
-                                        describeTrack.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        describeTrack.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -623,7 +623,7 @@ public class Audio353603 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(retVal);
+            return Boolean.valueOf(retVal);
         }
 
         @Override
@@ -631,8 +631,8 @@ public class Audio353603 extends AndromoActivity implements
             // The list is redrawn only if something changed and the task was not cancelled.
             // onPostExecute runs on the main thread, so the RecyclerView may be touched here.
             if (!isCancelled() && wasUpdated) {
-                if (describeTrack.trackList != null) {
-                    final RecyclerView.Adapter adapter = describeTrack.trackList.getAdapter();
+                if (activity.trackList != null) {
+                    final RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -916,7 +916,7 @@ public class Audio353603 extends AndromoActivity implements
     private void startCacheSync() {
         if (cacheBound && playlist != null) {
             cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.describeTrack = this;
+            cacheSyncTask.activity = this;
             cacheSyncTask.execute();
         }
     }

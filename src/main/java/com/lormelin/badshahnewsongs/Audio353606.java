@@ -2398,7 +2398,7 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// The flag tells onPostExecute whether the list needs redrawing.
-			return new Boolean(invalidate);
+			return Boolean.valueOf(invalidate);
 		}
 
 		@Override

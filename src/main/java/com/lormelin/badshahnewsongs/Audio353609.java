@@ -3564,7 +3564,7 @@ public class Audio353609 extends AndromoActivity
 				}
 			}
 			// The Boolean tells onPostExecute whether any cache entry changed.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
