@@ -29,6 +29,8 @@ import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1258,7 +1260,7 @@ public class Audio353603 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1638,7 +1640,7 @@ public class Audio353603 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -3075,7 +3077,7 @@ public class Audio353603 extends AndromoActivity implements
     private void updateRefreshMenu() {
         boolean needToRetry = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             needToRetry = true;
         }
@@ -3090,7 +3092,7 @@ public class Audio353603 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressWhenReady = false;
     }

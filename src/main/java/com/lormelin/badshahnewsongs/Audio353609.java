@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -562,7 +565,7 @@ public class Audio353609 extends AndromoActivity
 			DialogInterface.OnClickListener dialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// Build the dialog
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 		.setMessage(message)
 		.setPositiveButton(android.R.string.ok, dialogListener)
 		.setNegativeButton(android.R.string.cancel, dialogListener)
@@ -1035,7 +1038,7 @@ public class Audio353609 extends AndromoActivity
 			case 2:
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1407,7 +1410,7 @@ public class Audio353609 extends AndromoActivity
 		pendingPermissionTrack = index;
 
 		// Ensure we have access to write external storage to save mp3 file
-		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				storagePermission);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3249,7 +3252,7 @@ public class Audio353609 extends AndromoActivity
 		// Without the menu item the flag defers the start to onCreateOptionsMenu. It is false once
 		// the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -3270,7 +3273,7 @@ public class Audio353609 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any deferred start.
 		refreshSpinning = false;
