@@ -2163,22 +2163,22 @@ public class Audio353606 extends AndromoActivity implements View.OnClickListener
 					{
 						// With title "Radio" and description "Live", the title becomes "Radio",
 						// two line separators, then "Live".
-						String s = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (info.getDescription().length() > 0)
-							trackInfoTitle = item.title + s + s + info.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
 						else
 							trackInfoTitle = item.title;
 
 						// Any non-zero online value counts as online.
 						format = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						format += s;
-						format += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-						format += s;
-						format += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-						format += s;
-						format += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-						format += s;
-						format += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+						format += lineSeparator;
+						format += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+						format += lineSeparator;
+						format += getString(R.string.metadata_peak_listeners, info.peakListeners);
+						format += lineSeparator;
+						format += getString(R.string.metadata_max_listeners, info.maxListeners);
+						format += lineSeparator;
+						format += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{

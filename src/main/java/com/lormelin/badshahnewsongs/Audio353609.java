@@ -1779,15 +1779,15 @@ public class Audio353609 extends AndromoActivity
 							selectIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-							PendingIntent mp3Intent = PendingIntent.getService(this,
+							PendingIntent autoPlayIntent = PendingIntent.getService(this,
 									selectIntentRequestCode, selectIntent, 0);
-							if (mp3Intent != null) {
+							if (autoPlayIntent != null) {
 								// Issue download through the cache service if available
 								if (cacheService != null) {
 									// With a bound cache service the download starts directly.
 									// Otherwise the cache service is started with the same URL,
 									// autoplay flag and play intent as extras.
-									cacheService.download(audioItem.uri, false, true, mp3Intent);
+									cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else {
 									final boolean autoPlay = true;
@@ -1796,7 +1796,7 @@ public class Audio353609 extends AndromoActivity
 									launchIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", audioItem.uri);
 									launchIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", autoPlay);
 									launchIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT",
-											mp3Intent);
+											autoPlayIntent);
 									startService(launchIntent);
 								}
 
