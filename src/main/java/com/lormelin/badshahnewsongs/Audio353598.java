@@ -89,7 +89,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private static boolean enabledByDefault = true;
@@ -150,7 +150,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     private static final String BUNDLE_EXTRA_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String BUNDLE_EXTRA_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String BUNDLE_EXTRA_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
-    private static final String BUNDLE_EXTRA_TRACK_INFO_BAD7_HTML = "LastBad7Html";
+    private static final String BUNDLE_EXTRA_LAST_EMPTY_INFO_URI = "LastBad7Html";
 
     private static final String BUNDLE_EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String BUNDLE_EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -734,7 +734,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * data equal to the TrackData.empty() instance counts as no data. With data, the stream's song
+     * data equal to the TrackInfo2.empty() instance counts as no data. With data, the stream's song
      * title follows the item title after two line breaks: "Radio" and "Song" give "Radio", a blank
      * line, then "Song". The stream section lists status, current and unique listeners, peak,
      * maximum and bitrate, one per line.
@@ -948,9 +948,6 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     }
                 }
             }
-            else if(host.playlist != null) {
-                AudioCacheService cache = host.cacheService;
-            }
 
             return result;
         }
@@ -997,12 +994,12 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
             if ("com.example.badshahnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                 // Unpack intent details.
-                String message = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
+                String stateName = intent.getStringExtra("com.example.badshahnewsongs.extra.STATE");
                 intent.getIntExtra("com.example.badshahnewsongs.extra.PLAYER_TYPE", 0);
 
                 // Update screen according to state passed in intent.
-                AudioService.State state = AudioService.State.valueOf(message);
-                // valueOf above throws if the STATE extra is missing or isn't a PlayerState name.
+                AudioService.State state = AudioService.State.valueOf(stateName);
+                // valueOf above throws if the STATE extra is missing or isn't a State name.
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
@@ -1112,13 +1109,13 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 // Saved modes are read before the playlist is replaced, so the user's choices
                 // override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist loaded = Audio353598_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -1151,13 +1148,13 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.ShuffleMode playlistMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist loaded = Audio353598_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -1239,9 +1236,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
     }
 
-    private boolean isNewTrackInfoUrl(String htmlString) {
+    private boolean isNewTrackInfoUrl(String uri) {
         // True for a non-null path that differs from the last path that returned no data.
-        return (htmlString != null && !htmlString.equals(this.lastBad7Html));
+        return (uri != null && !uri.equals(this.lastBad7Html));
     }
 
     private boolean serviceBound = false;
@@ -1371,31 +1368,31 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
      * only when prefs is null.
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getModePreferences();
         if(prefs != null) {
-            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if(playlistMode == null) {
+        if(shuffleMode == null) {
             if(playlist != null) {
                 return playlist.shuffleMode;
             }
             if(audioService != null) {
                 return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return playlistMode;
+        return shuffleMode;
     }
 
     /**
      * Choosing SHUFFLE reshuffles even when shuffle was already on. The mode is written with
      * commit(), which is synchronous.
      */
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if(playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1404,18 +1401,18 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's own copy is shuffled unless it is the playlist shuffled above.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1484,12 +1481,12 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
     /**
      * SHUFFLE keeps the current drawable and only changes its tint.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton shuffleButton =(ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             int color;
-            switch(playlistMode) {
+            switch(shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = accentColor;
@@ -1616,9 +1613,9 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
-            int scrollY = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(scrollY);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -1722,7 +1719,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         {
             restoredTrackInfo = savedInstanceState.getBoolean(Audio353598.BUNDLE_EXTRA_SHOWING_TRACK_INFO);
             showingTrackInfo = restoredTrackInfo;
-            lastBad7Html = savedInstanceState.getString(Audio353598.BUNDLE_EXTRA_TRACK_INFO_BAD7_HTML);
+            lastBad7Html = savedInstanceState.getString(Audio353598.BUNDLE_EXTRA_LAST_EMPTY_INFO_URI);
             // A fetch still in progress at save time counts as restored track info, just like an
             // open dialog.
             trackInfoPendingItem = (AudioItem)savedInstanceState.getParcelable(Audio353598.BUNDLE_EXTRA_GETTING_TRACK_INFO);
@@ -1947,8 +1944,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             }
             else if(id == R.id.stop) {
                 if(audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             }
             else if(id == R.id.prev) {
@@ -2198,18 +2195,18 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                         }
                         Intent loadIntent = Audio353598_PlaylistManager.createLoadIntent(this, "Audio353598_playlist.json");
                         playIntent.putExtra("com.example.badshahnewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is asked directly. Otherwise a DOWNLOAD intent
                             // carries the same pending play intent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(selected.uri, false, true, service);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.example.badshahnewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.example.badshahnewsongs.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.example.badshahnewsongs.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                             break;
                         }
@@ -2325,8 +2322,8 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2423,8 +2420,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
         }
 
         if(handled == false) {
-            boolean oldHandled = super.onOptionsItemSelected(item);
-            handled = oldHandled;
+            handled = super.onOptionsItemSelected(item);
         }
         return handled;
     }
@@ -2541,7 +2537,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2581,13 +2577,13 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             outState.putParcelable(Audio353598.BUNDLE_EXTRA_GETTING_TRACK_INFO, trackInfoPendingItem);
         }
 
-        outState.putString(Audio353598.BUNDLE_EXTRA_TRACK_INFO_BAD7_HTML, lastBad7Html);
+        outState.putString(Audio353598.BUNDLE_EXTRA_LAST_EMPTY_INFO_URI, lastBad7Html);
         outState.putBoolean(Audio353598.BUNDLE_EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is recorded only while the dialog is open. Otherwise the key is
         // absent and onCreate restores 0.
         if(showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(Audio353598.BUNDLE_EXTRA_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -2775,7 +2771,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
                     }
                 });
 
-                dialog = (Dialog)progress;
+                dialog = progress;
             } break;
 
             default:
