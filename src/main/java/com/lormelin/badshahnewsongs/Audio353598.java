@@ -1855,10 +1855,7 @@ public class Audio353598 extends AndromoActivity  implements View.OnClickListene
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
